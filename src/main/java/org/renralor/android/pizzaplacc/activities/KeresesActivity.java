@@ -1,0 +1,342 @@
+package org.renralor.android.pizzaplacc.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.renralor.android.pizzaplacc.App;
+import org.renralor.android.pizzaplacc.ImageManager;
+import org.renralor.android.pizzaplacc.R;
+import org.renralor.android.pizzaplacc.RemoteServices;
+import org.renralor.android.pizzaplacc.entities.Meret;
+import org.renralor.android.pizzaplacc.entities.Termek;
+import org.renralor.android.pizzaplacc.tools.AsyncTaskQueue;
+import org.renralor.android.pizzaplacc.tools.MultiImageLoader;
+import org.renralor.android.pizzaplacc.tools.Tools;
+
+public class KeresesActivity extends TabbedActivityBase {
+	private ListView listView;
+	private ProgressBar progressBar;
+	private TextView tv_ures;
+	private EditText edit_kereses;
+	private ImagesLoader imagesLoader;
+	private ImageManager imageManager;
+
+	private RemoteServices remoteServices;
+
+	private List<Meret> meretek = null;
+	private AsyncTaskQueue asyncTaskQueue;
+	
+	private ListaAdapter adapter;
+	
+	private int letoltendoAnyagDarab = 0;
+	
+	@Override  
+	protected void onCreate(Bundle savedInstanceState) {  
+		super.onCreate(savedInstanceState);
+
+		setContent(R.layout.kereses);
+		setHeaderContent(false);
+
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		float density  = metrics.density;
+
+		this.asyncTaskQueue = new AsyncTaskQueue(2, 5);
+		asyncTaskQueue.start();
+		
+		imageManager = new ImageManager((App)getApplication(), "product_thumb");
+		imageManager.setSavedMaxHeight((int)(70*density), 1);
+
+		imagesLoader = new ImagesLoader();
+		imagesLoader.setBitmapCacheSize(262144);
+
+		listView = (ListView)findViewById(R.id.listView);
+		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		tv_ures = (TextView)findViewById(R.id.tv_ures);
+
+		edit_kereses = (EditText)findViewById(R.id.edit_kereses);
+		edit_kereses.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, final int actionId,final KeyEvent event) {
+				boolean handled = false;
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+					onKeresesClick(null);
+					handled = true;
+				}
+				return handled;
+			}
+		});
+		
+		remoteServices = ((App)getApplication()).getRemoteServices();
+
+		listView.setVisibility(View.GONE);
+		adapter = new ListaAdapter();
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(listItemClicked);
+
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		asyncTaskQueue.resumeExecution();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		asyncTaskQueue.suspendExecution();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try { asyncTaskQueue.quit(); } 
+		catch (Exception e) {}
+	}
+
+	@Override
+	public void onKeresesClick(View view) {
+		letoltendoAnyagDarab = 2;
+
+		String keresési_feltétel = edit_kereses.getText().toString().trim();
+		if (keresési_feltétel.length() < 2) {
+			Toast.makeText(this, "A kereséshez legalább 2 karaktert meg kell adni!", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		// Billentyűzet elrejtése, ha látható
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(edit_kereses.getWindowToken(), 0);
+
+		try { new getMeretFromURLTask().execute(); } catch (Exception e) { e.printStackTrace(); }
+		try { new searchTermekFromURLTask().execute(new String[]{keresési_feltétel}); } catch (Exception e) { e.printStackTrace(); }
+
+	}
+
+	private AdapterView.OnItemClickListener listItemClicked = new AdapterView.OnItemClickListener() {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Termek termek = termekek.get(position);
+			
+			Gson gson = new Gson();
+			Intent intent = new Intent(KeresesActivity.this, ProductInfoActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
+			intent.putExtra("termek", gson.toJson(termek));
+			intent.putExtra("meretek", gson.toJson(meretek));
+			startActivityForResult(intent, 1);
+            
+		}
+		
+	};
+
+	private class searchTermekFromURLTask extends AsyncTask<String,Object,Object> {
+		private List<Termek> results = null;
+		
+		protected void onPreExecute() {
+		     super.onPreExecute();
+		     listView.setVisibility(View.GONE);
+		     progressBar.setVisibility(View.VISIBLE);
+		     tv_ures.setVisibility(View.GONE);
+		}
+
+		@Override
+		protected List<Termek> doInBackground(String ...params) {
+			try {
+				
+				results = remoteServices.getTermekek(0,null,params[0],false);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				letoltendoAnyagDarab--;
+			}
+			
+			return null;
+		}
+		
+		protected void onPostExecute(Object result) {
+			super.onPostExecute(result);
+			
+			KeresesActivity.this.termekek = results;
+			
+			if (letoltendoAnyagDarab==0) fillAdatok();
+		}
+	}
+	private class getMeretFromURLTask extends AsyncTask<Object,Object,Object> {
+		private List<Meret> results = null;
+		
+		protected void onPreExecute() {
+		     super.onPreExecute();
+		     progressBar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected List<Meret> doInBackground(Object ...params) {
+			try {
+				
+				results = remoteServices.syncMeretek();
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				letoltendoAnyagDarab--;
+			}
+			
+			return null;
+		}
+		
+		protected void onPostExecute(Object result) {
+			super.onPostExecute(result);
+			
+			KeresesActivity.this.meretek = results;
+			
+			if (letoltendoAnyagDarab==0) fillAdatok();
+
+		}
+	}
+	
+	private void fillAdatok() {
+		adapter.notifyDataSetInvalidated();
+		progressBar.setVisibility(View.GONE);
+		if (termekek==null || termekek.isEmpty()) tv_ures.setVisibility(View.VISIBLE); else listView.setVisibility(View.VISIBLE);
+	}
+
+	List<Termek> termekek = null; // A keresés találatai
+
+	// Adapter a találatok listájához
+	private class ListaAdapter extends BaseAdapter {
+		LayoutInflater layoutInflater;
+		private DecimalFormat format;
+
+		public ListaAdapter() {
+			layoutInflater = (LayoutInflater)getSystemService
+					(Context.LAYOUT_INFLATER_SERVICE);
+			format = new DecimalFormat("#,###");
+		}
+
+		@Override
+		public int getCount() {
+			return (termekek==null) ? 0 : termekek.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if(convertView == null) {
+				convertView = layoutInflater.inflate
+						(R.layout.product_item, null);
+			}
+
+			Termek pizza = termekek.get(position);
+			if (pizza!=null) {
+				TextView tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+				TextView tv_leiras = (TextView) convertView.findViewById(R.id.tv_leiras);
+				TextView tv_ar = (TextView) convertView.findViewById(R.id.tv_ar);
+				ImageView image = (ImageView)convertView.findViewById(R.id.image);
+
+				tv_name.setText(pizza.nev_hu);
+
+				String kiegekLeirása = "";
+				List<String> kiegCsoportok = new ArrayList<String>();
+				if ((pizza.feltet_kat > 0) && (pizza.feltet_kat_nev!=null) && (pizza.feltet_kat_nev.trim().length()>0)) kiegCsoportok.add(pizza.feltet_kat_nev.trim());
+				if ((pizza.koret_kat > 0) && (pizza.koret_kat_nev!=null) && (pizza.koret_kat_nev.trim().length()>0)) kiegCsoportok.add(pizza.koret_kat_nev.trim());
+				if ((pizza.hus_kat > 0) && (pizza.hus_kat_nev!=null) && (pizza.hus_kat_nev.trim().length()>0)) kiegCsoportok.add(pizza.hus_kat_nev.trim());
+				if ((pizza.szosz_kat > 0) && (pizza.szosz_kat_nev!=null) && (pizza.szosz_kat_nev.trim().length()>0)) kiegCsoportok.add(pizza.szosz_kat_nev.trim());
+
+				if (kiegCsoportok.size()>0) kiegekLeirása = "\n\nVálasztható: " + Tools.implode(", ", kiegCsoportok);
+
+				tv_leiras.setText(Html.fromHtml(pizza.leiras_hu) + kiegekLeirása);
+
+				if (pizza.pizza==1) {
+					List<String> meretekAr = new ArrayList<String>();
+					if (meretek != null) {
+						for (Meret meret : meretek) {
+							int ar = pizza.getMeretAr(meret.meret_tipus);
+							if (ar>0) meretekAr.add(meret.meret_nev + ": " + format.format(ar) + " Ft");
+						}
+					}
+					tv_ar.setText(Tools.implode("\n", meretekAr));
+					tv_ar.setTextSize(14);
+				} else {
+					if (pizza.ar<=0) tv_ar.setText("");
+					else {
+						tv_ar.setText(format.format(pizza.ar) + " Ft");
+						tv_ar.setTextSize(23);
+					}
+				}
+				
+				imagesLoader.bindImage(pizza, pizza.id, image, true);
+			}
+
+			convertView.setTag(pizza);
+
+			return convertView;
+		}
+
+	}
+
+	private class ImagesLoader extends MultiImageLoader<Integer> {
+
+		public ImagesLoader() {
+			super(
+				KeresesActivity.this.asyncTaskQueue,
+				BitmapFactory.decodeResource(KeresesActivity.this.getResources(), R.drawable.empty), 
+				BitmapFactory.decodeResource(KeresesActivity.this.getResources(), R.drawable.empty)
+			);
+		}
+
+		@Override
+	    public Bitmap loadImage(Object data, Integer id) throws Exception {
+			Termek termek = ((Termek)data);
+			String url = termek.large_image_address;
+			if (url==null || url.trim().length()==0) url = "https://pizzeria.example/etelkepek/noimage.jpg";
+
+			return imageManager.getImage(
+				termek.id,
+        		url,
+        		1,
+        		(int)(System.currentTimeMillis()/600000),
+        		true
+        	);
+	    }
+
+	}
+
+}
