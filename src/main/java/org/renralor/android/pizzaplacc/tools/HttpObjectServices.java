@@ -189,6 +189,11 @@ public class HttpObjectServices {
 			String tag = new String(buffer);
 
 			if (tag.equals("<!ok!>> ")) {
+				// A null type means the caller wants no reply object (e.g. sendLog).
+				if (typeCls == null) {
+					reader.close();
+					return null;
+				}
 				Gson gson = new Gson();
 
 				try {
