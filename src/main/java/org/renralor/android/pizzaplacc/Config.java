@@ -2,7 +2,10 @@ package org.renralor.android.pizzaplacc;
 
 public class Config {
 	public static final String app_name = "pizzaplacc";
-	public static final String mobilapp_server = "https://api.vendor.example";
+	/**
+	 * Set from outside with the JVM system property "mobilapp_server", e.g. to run against a local server.
+	 */
+	public static final String mobilapp_server = System.getProperty("mobilapp_server", "https://api.vendor.example");
 	/**
 	 * Query prefix ending in "&", so further parameters are appended directly.
 	 */

@@ -86,7 +86,7 @@ public class RemoteServices {
 		
 		// The query always begins with os and vercode, adds type when it is given, then the
 		// caller's params. Values are not URL-encoded.
-		String result = "https://api.shop.example/pizzaplacc/interface.php?os=android&"+(params != null? paramsText+"&"+params : paramsText ); 
+		String result = Config.api_url+Config.apiUri+(params != null? paramsText+"&"+params : paramsText ); 
 		
 Log.i("pizzaplacc", "createUserUrl: "+result);
 		return result;
@@ -96,7 +96,7 @@ Log.i("pizzaplacc", "createUserUrl: "+result);
 	
 	
 	public void sendLog(LogNaplo log) throws Exception {
-		http.postObject("https://api.shop.example/pizzaplacc/log.php", log, null);
+		http.postObject(Config.api_url+"log.php", log, null);
 	}
 	
 	// -------------------------------------------------------------------------------------------------------------------------------------
@@ -264,7 +264,7 @@ Log.i("pizzaplacc", "createUserUrl: "+result);
 	// ------------------------------------ My Contents -------------------------------------------------------------------------------
 	
 	public int getContentFileMDate(String remoteFilename) throws Exception {
-		return (Integer)http.getObject("https://api.shop.example/pizzaplacc/filemdate.php?file="+remoteFilename, Integer.class);
+		return (Integer)http.getObject(Config.api_url+"filemdate.php?file="+remoteFilename, Integer.class);
 	}
 	
 	/**
@@ -272,7 +272,7 @@ Log.i("pizzaplacc", "createUserUrl: "+result);
 	 */
 	public InputStream getContentFile(String remoteFilename) {
 		try {
-            URL url = new URL("https://api.shop.example/pizzaplacc/get_content.php?filename="+remoteFilename);
+            URL url = new URL(Config.api_url+"get_content.php?filename="+remoteFilename);
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);

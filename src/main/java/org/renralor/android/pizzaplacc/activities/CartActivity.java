@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.renralor.android.pizzaplacc.App;
+import org.renralor.android.pizzaplacc.Config;
 import org.renralor.android.pizzaplacc.Database;
 import org.renralor.android.pizzaplacc.ImageManager;
 import org.renralor.android.pizzaplacc.R;
@@ -838,7 +839,7 @@ public class CartActivity extends TabbedActivityBase {
             String filename = termek.image_address;
             // A missing or blank image address falls back to a shared placeholder image.
             if (filename == null || filename.trim().length() == 0)
-                filename = "https://images.example/etelkepek/noimage.jpg";
+                filename = Config.noimage_url;
             // the cached image version changes every 10 minutes
             return imageManager.getImage(termek.id, filename, 1,
                     (int)(System.currentTimeMillis() / 600000L), true);

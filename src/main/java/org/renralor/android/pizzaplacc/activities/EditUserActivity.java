@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.renralor.android.pizzaplacc.App;
+import org.renralor.android.pizzaplacc.Config;
 import org.renralor.android.pizzaplacc.R;
 import org.renralor.android.pizzaplacc.RemoteServices;
 import org.renralor.android.pizzaplacc.entities.Login;
@@ -141,7 +142,7 @@ public class EditUserActivity extends ActivityBase
 				{
 					try
 					{
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/adatkezelesi_tajekoztato"));
+						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.adatkezeles_url));
 						startActivity(i);
 					}
 					catch (Exception ignore)

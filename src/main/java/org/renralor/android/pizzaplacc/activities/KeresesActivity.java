@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.renralor.android.pizzaplacc.App;
+import org.renralor.android.pizzaplacc.Config;
 import org.renralor.android.pizzaplacc.ImageManager;
 import org.renralor.android.pizzaplacc.R;
 import org.renralor.android.pizzaplacc.RemoteServices;
@@ -326,7 +327,7 @@ public class KeresesActivity extends TabbedActivityBase {
 	    public Bitmap loadImage(Object data, Integer id) throws Exception {
 			Termek termek = ((Termek)data);
 			String url = termek.large_image_address;
-			if (url==null || url.trim().length()==0) url = "https://pizzeria.example/etelkepek/noimage.jpg";
+			if (url==null || url.trim().length()==0) url = Config.noimage_url;
 
 			return imageManager.getImage(
 				termek.id,

@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.renralor.android.pizzaplacc.App;
+import org.renralor.android.pizzaplacc.Config;
 import org.renralor.android.pizzaplacc.Database;
 import org.renralor.android.pizzaplacc.ImageManager;
 import org.renralor.android.pizzaplacc.R;
@@ -671,7 +672,7 @@ public class ProductInfoActivity extends ActivityBase {
 		protected Bitmap doInBackground(Object... params) {
 			try {
 				ImageManager imageManager = new ImageManager((App) getApplication(), "products");
-				String imageAddressNoImage = "https://images.example/etelkepek/noimage.jpg";
+				String imageAddressNoImage = Config.noimage_url;
 				String imageAddress = imageAddressNoImage;
 				String imageAddressLarge = termek.large_image_address;
 				// The large image is preferred over the normal image, and the placeholder address

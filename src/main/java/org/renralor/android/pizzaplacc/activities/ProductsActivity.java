@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.renralor.android.pizzaplacc.App;
+import org.renralor.android.pizzaplacc.Config;
 import org.renralor.android.pizzaplacc.ImageManager;
 import org.renralor.android.pizzaplacc.R;
 import org.renralor.android.pizzaplacc.RemoteServices;
@@ -363,7 +364,7 @@ public class ProductsActivity extends TabbedActivityBase {
 			String image_url = termek.large_image_address;
 			if ((image_url == null) || (image_url.trim().length() == 0)) {
 				// Products without an image address fall back to a common "no image" picture.
-				image_url = "https://shop.example/etelkepek/noimage.jpg";
+				image_url = Config.noimage_url;
 			}
 			// The last argument changes every 10 minutes (ms / 600000), so cached images are
 			// reused only within that ten-minute window.

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import java.io.InputStream;
 
+import org.renralor.android.pizzaplacc.Config;
 import org.renralor.android.pizzaplacc.R;
 import org.renralor.android.pizzaplacc.RemoteServices;
 import org.renralor.android.pizzaplacc.tools.TouchImageView;
@@ -67,7 +68,7 @@ public class SzorolapActivity extends TabbedActivityBase {
 	private class ImageLoaderTask extends AsyncTask<Object, Object, Bitmap> {
 	    protected Bitmap doInBackground(Object... params) {
     		try {
-    			InputStream in = RemoteServices.openUrl("https://api.example/szorolap.php", false);
+    			InputStream in = RemoteServices.openUrl(Config.szorolap_url, false);
     			// A failed download or decode leaves the image hidden and only removes the
     			// progress bar.
     			Bitmap bitmap = BitmapFactory.decodeStream(in);
