@@ -1,0 +1,120 @@
+package org.renralor.android.pizzaplacc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.renralor.android.pizzaplacc.activities.CategoriesActivity;
+import org.renralor.android.pizzaplacc.activities.SplashScreen;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Host;
+import shop.ShopServer;
+
+/**
+ * Runs the app under Robolectric against the shop server's stand-in, started once in this JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static ShopServer server;
+	protected Host host;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = ShopServer.start(0);
+			System.setProperty("mobilapp_server", server.getAddress());
+		}
+	}
+
+	@Before
+	public void newProcess() throws Exception {
+		server.reset();
+		// Each test is a new process of the app: the database singleton of the last one goes.
+		Field singleton = Database.class.getDeclaredField("singleton");
+		singleton.setAccessible(true);
+		if (singleton.get(null) != null) {
+			((Database) singleton.get(null)).close();
+		}
+		singleton.set(null, null);
+		host = new Host();
+	}
+
+	/** Starts the app from its launcher screen and waits for the filled category list. */
+	protected CategoriesActivity startApp() {
+		host.start(SplashScreen.class);
+		CategoriesActivity categories = host.waitForScreen(CategoriesActivity.class);
+		host.waitFor("categories", () -> list(categories).getAdapter().getCount() > 0);
+		return categories;
+	}
+
+	protected ListView list(Activity activity) {
+		return (ListView) activity.findViewById(R.id.listView);
+	}
+
+	/** Taps a row of a list as the user would. */
+	protected void tapRow(Activity activity, int position) {
+		ListView list = list(activity);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		host.step();
+	}
+
+	protected String rowText(Activity activity, int position, int viewId) {
+		ListView list = list(activity);
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
+	}
+
+	protected void click(Activity activity, int viewId) {
+		View view = activity.findViewById(viewId);
+		view.performClick();
+		host.step();
+	}
+
+	protected String text(Activity activity, int viewId) {
+		return ((TextView) activity.findViewById(viewId)).getText().toString();
+	}
+
+	protected void type(Activity activity, int viewId, String text) {
+		((TextView) activity.findViewById(viewId)).setText(text);
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	protected String dialogMessage() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	protected void pressDialog(int which) {
+		dialog().getButton(which).performClick();
+		host.step();
+	}
+
+	protected void waitForToast(String expected) {
+		host.waitFor("toast " + expected, () -> expected.equals(toast()));
+	}
+
+	protected void waitForDialog(String message) {
+		host.waitFor("dialog " + message, () -> dialog() != null && dialog().isShowing()
+				&& shadowOf(dialog()).getMessage() != null && message.equals(dialogMessage()));
+	}
+
+	protected static final int OK = DialogInterface.BUTTON_POSITIVE;
+}
