@@ -60,8 +60,12 @@ public class CategoriesActivity extends TabbedActivityBase
     @Override
 	public boolean onKeyDown( int keyCode, KeyEvent event )
 	{
+		// Back is consumed here: passing it on would close the screen under the exit question.
 		if( keyCode == KeyEvent.KEYCODE_BACK )
+		{
 			App.wantToExit( this );
+			return true;
+		}
 		return super.onKeyDown( keyCode, event );
 	}
 
