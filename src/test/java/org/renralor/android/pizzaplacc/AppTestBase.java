@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.renralor.android.pizzaplacc.activities.CategoriesActivity;
 import org.renralor.android.pizzaplacc.activities.SplashScreen;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
@@ -114,6 +123,25 @@ public abstract class AppTestBase {
 	protected void waitForDialog(String message) {
 		host.waitFor("dialog " + message, () -> dialog() != null && dialog().isShowing()
 				&& shadowOf(dialog()).getMessage() != null && message.equals(dialogMessage()));
+	}
+
+	/** Messages of the dialogs shown so far and still showing. */
+	protected List<String> shownDialogs() {
+		List<String> messages = new ArrayList<>();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown.isShowing() && shown instanceof AlertDialog && shadowOf((AlertDialog) shown).getMessage() != null) {
+				messages.add(shadowOf((AlertDialog) shown).getMessage().toString());
+			}
+		}
+		return messages;
+	}
+
+	/** Turns the device's network on or off. */
+	protected void setOnline(boolean online) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	protected static final int OK = DialogInterface.BUTTON_POSITIVE;
