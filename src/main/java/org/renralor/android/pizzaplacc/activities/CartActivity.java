@@ -219,7 +219,7 @@ public class CartActivity extends TabbedActivityBase {
     private void validateKosarProcess()
     {
         // This must match the number of tasks started below. Each task lowers it once in its
-        // finally block, even when its request throws. The task that sees zero after its own
+        // onPostExecute, even when its request throws. The task that sees zero after its own
         // decrement is the one that runs validation.
         letoltendoAnyagDarab=2;
 
@@ -742,13 +742,6 @@ public class CartActivity extends TabbedActivityBase {
             {
                 e.printStackTrace();
             }
-            finally
-            {
-                // This runs on the background thread and lowers the pending-download counter even
-                // when the request failed. If it failed, results stays null, and
-                // validateKosarFinished reports that the data could not be checked.
-                letoltendoAnyagDarab--;
-            }
             return null;
         }
 
@@ -756,6 +749,10 @@ public class CartActivity extends TabbedActivityBase {
         protected void onPostExecute(Object result)
         {
             super.onPostExecute(result);
+            // This lowers the pending-download counter on the UI thread, also when the request
+            // failed. If it failed, results stays null, and validateKosarFinished reports that the
+            // data could not be checked.
+            letoltendoAnyagDarab--;
             validTermekek = results;
 
             // Only the later of the two tasks sees zero here. When this task finishes first, it
@@ -790,12 +787,6 @@ public class CartActivity extends TabbedActivityBase {
             {
                 e.printStackTrace();
             }
-            finally
-            {
-                // This decrement runs even when the settings request throws, so the counter always
-                // reaches zero and the progress bar is hidden by whichever task finishes last.
-                letoltendoAnyagDarab--;
-            }
             return null;
         }
 
@@ -803,6 +794,9 @@ public class CartActivity extends TabbedActivityBase {
         protected void onPostExecute(Object result)
         {
             super.onPostExecute(result);
+            // This decrement runs even when the settings request threw, so the counter always
+            // reaches zero and the progress bar is hidden by whichever task is handled last.
+            letoltendoAnyagDarab--;
             beallitasok=results;
 
             if(letoltendoAnyagDarab==0)

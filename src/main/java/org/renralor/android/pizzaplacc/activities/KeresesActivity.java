@@ -175,8 +175,6 @@ public class KeresesActivity extends TabbedActivityBase {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				letoltendoAnyagDarab--;
 			}
 			
 			return null;
@@ -184,6 +182,7 @@ public class KeresesActivity extends TabbedActivityBase {
 		
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			letoltendoAnyagDarab--;
 			
 			KeresesActivity.this.termekek = results;
 			
@@ -206,8 +205,6 @@ public class KeresesActivity extends TabbedActivityBase {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				letoltendoAnyagDarab--;
 			}
 			
 			return null;
@@ -215,6 +212,7 @@ public class KeresesActivity extends TabbedActivityBase {
 		
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			letoltendoAnyagDarab--;
 			
 			KeresesActivity.this.meretek = results;
 			

@@ -424,10 +424,6 @@ public class OrderActivity extends ActivityBase {
 				results = remoteServices.syncSzallMod();
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				// Runs even when the fetch throws, so the shared counter still reaches zero and
-				// init() still runs with a null list.
-				letoltendoAnyagDarab--;
 			}
 			return null;
 		}
@@ -435,6 +431,9 @@ public class OrderActivity extends ActivityBase {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// Runs on the UI thread even when the fetch threw, so the shared counter still reaches
+			// zero and init() still runs with a null list.
+			letoltendoAnyagDarab--;
 
 			// Eredmény visszaadása
 			szallModok = results;
@@ -468,8 +467,6 @@ public class OrderActivity extends ActivityBase {
 				results = remoteServices.syncFizMod();
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				letoltendoAnyagDarab--;
 			}
 			return null;
 		}
@@ -477,6 +474,7 @@ public class OrderActivity extends ActivityBase {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			letoltendoAnyagDarab--;
 
 			// Eredmény visszaadása
 			fizModok = results;
@@ -508,8 +506,6 @@ public class OrderActivity extends ActivityBase {
 				results = remoteServices.aktivKupon();
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				letoltendoAnyagDarab--;
 			}
 			return null;
 		}
@@ -517,6 +513,7 @@ public class OrderActivity extends ActivityBase {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			letoltendoAnyagDarab--;
 			vanKupon = results;
 			if (letoltendoAnyagDarab == 0) {
 				// ha a szinkronon kívüli feldolgozás is visszajött

@@ -425,12 +425,6 @@ public class ProductInfoActivity extends ActivityBase {
 					results = remoteServices.getTermekek(termek.szosz_kat, null, null, true);
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				// Every task decrements this shared counter even when its download threw, so the
-				// last task to finish still sees zero and fills the lists and hides the progress
-				// bar. The decrement runs on a background thread while onPostExecute reads it on
-				// the UI thread.
-				letoltendoAnyagDarab--;
 			}
 			return null;
 		}
@@ -438,6 +432,10 @@ public class ProductInfoActivity extends ActivityBase {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			// Every task decrements this shared counter here on the UI thread, also when its
+			// download threw, so only the task handled last sees zero, fills the lists and hides
+			// the progress bar.
+			letoltendoAnyagDarab--;
 			if (tipus.equals("feltet"))
 				feltetek = results;
 			if (tipus.equals("koret"))

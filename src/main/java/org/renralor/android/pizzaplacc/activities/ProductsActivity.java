@@ -201,16 +201,14 @@ public class ProductsActivity extends TabbedActivityBase {
     			results = remoteServices.syncMeretek();
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				// Decremented in finally so a failed download still counts as finished; otherwise
-				// the list would never be built. Both tasks also decrement it, so the one whose
-				// onPostExecute sees zero fills the list.
-				letoltendoAnyagDarab--;
 			}
 			return(null);
 	    }
 	    protected void onPostExecute(Object result) {
 	    	super.onPostExecute(result);
+	    	// Decremented here on the UI thread, also after a failed download, so only the task
+	    	// handled last sees zero and fills the list.
+	    	letoltendoAnyagDarab--;
 	    	// On failure results stays null, and fillAdatok then shows the empty-category text.
 	    	meretek = results;
 
@@ -238,13 +236,12 @@ public class ProductsActivity extends TabbedActivityBase {
     			results = remoteServices.getTermekek(kategoria.id, null, null, false);
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				letoltendoAnyagDarab--;
 			}
 			return(null);
 	    }
 	    protected void onPostExecute(Object result) {
 	    	super.onPostExecute(result);
+	    	letoltendoAnyagDarab--;
 	    	termekek = results;
 
 	    	if (letoltendoAnyagDarab == 0) {	// minden aszinkron folyamat lefutott, mehet a lista
