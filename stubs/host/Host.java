@@ -49,6 +49,15 @@ public class Host {
 		return stack.isEmpty() ? null : top().controller.get();
 	}
 
+	/** The open screens, the top one last. */
+	public List<Activity> screens() {
+		List<Activity> screens = new ArrayList<>();
+		for (Screen screen : stack) {
+			screens.add(screen.controller.get());
+		}
+		return screens;
+	}
+
 	/** Runs the host until the condition holds; fails after the timeout. */
 	public void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.renralor.android.pizzaplacc.activities.CategoriesActivity;
+import org.renralor.android.pizzaplacc.activities.KiegValasztasActivity;
+import org.renralor.android.pizzaplacc.activities.ProductInfoActivity;
+import org.renralor.android.pizzaplacc.activities.ProductsActivity;
 import org.renralor.android.pizzaplacc.activities.SplashScreen;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +55,20 @@ public abstract class AppTestBase {
 	@Before
 	public void newProcess() throws Exception {
 		server.reset();
+		host = new Host();
+		closeDatabase();
+	}
+
+	/** The app's process ends and a new one starts: open screens, the user and the database go. */
+	protected void restartApp() throws Exception {
+		App app = (App) RuntimeEnvironment.getApplication();
+		app.setTasksDoneAfterOpen(false);
+		app.setLoggedInUser(null);
+		host = new Host();
+		closeDatabase();
+	}
+
+	private void closeDatabase() throws Exception {
 		// Each test is a new process of the app: the database singleton of the last one goes.
 		Field singleton = Database.class.getDeclaredField("singleton");
 		singleton.setAccessible(true);
@@ -58,7 +76,6 @@ public abstract class AppTestBase {
 			((Database) singleton.get(null)).close();
 		}
 		singleton.set(null, null);
-		host = new Host();
 	}
 
 	/** Starts the app from its launcher screen and waits for the filled category list. */
@@ -67,6 +84,47 @@ public abstract class AppTestBase {
 		CategoriesActivity categories = host.waitForScreen(CategoriesActivity.class);
 		host.waitFor("categories", () -> list(categories).getAdapter().getCount() > 0);
 		return categories;
+	}
+
+	/** Opens a product card from the categories: the app is started first if it is not running. */
+	protected ProductInfoActivity openProduct(int category, int product) {
+		CategoriesActivity categories;
+		if (host.current() == null) {
+			categories = startApp();
+		} else {
+			click(host.current(), R.id.etlap);
+			categories = host.waitForScreen(CategoriesActivity.class);
+			host.waitFor("categories", () -> list(categories).getAdapter().getCount() > 0);
+		}
+		tapRow(categories, category);
+		ProductsActivity products = host.waitForScreen(ProductsActivity.class);
+		host.waitFor("products", () -> list(products).getAdapter() != null && list(products).getAdapter().getCount() > product);
+		tapRow(products, product);
+		ProductInfoActivity card = host.waitForScreen(ProductInfoActivity.class);
+		host.waitFor("extras", () -> card.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		return card;
+	}
+
+	/** Opens a chooser with its button and picks a row; returns the rows it offered. */
+	protected int choose(ProductInfoActivity card, int buttonId, int row) {
+		click(card, buttonId);
+		KiegValasztasActivity chooser = host.waitForScreen(KiegValasztasActivity.class);
+		int rows = list(chooser).getAdapter().getCount();
+		tapRow(chooser, row);
+		host.waitForScreen(ProductInfoActivity.class);
+		return rows;
+	}
+
+	protected static final int MINUS = 0, PLUS = 2, TO_CART = 5;
+
+	/** Presses a button of the card's footer: -, +, or "to cart". */
+	protected void footer(ProductInfoActivity card, int index) {
+		((LinearLayout) card.findViewById(R.id.footer)).getChildAt(index).performClick();
+		host.step();
+	}
+
+	protected void tapTopping(ProductInfoActivity card, int topping) {
+		((LinearLayout) card.findViewById(R.id.ll_feltetek)).getChildAt(2 * topping).performClick();
 	}
 
 	protected ListView list(Activity activity) {

@@ -16,47 +16,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.renralor.android.pizzaplacc.activities.CartActivity;
-import org.renralor.android.pizzaplacc.activities.CategoriesActivity;
-import org.renralor.android.pizzaplacc.activities.KiegValasztasActivity;
 import org.renralor.android.pizzaplacc.activities.ProductInfoActivity;
-import org.renralor.android.pizzaplacc.activities.ProductsActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ProductCardTest extends AppTestBase {
-
-	private ProductInfoActivity openProduct(int category, int product) {
-		CategoriesActivity categories = startApp();
-		tapRow(categories, category);
-		ProductsActivity products = host.waitForScreen(ProductsActivity.class);
-		host.waitFor("products", () -> list(products).getAdapter() != null && list(products).getAdapter().getCount() > product);
-		tapRow(products, product);
-		ProductInfoActivity card = host.waitForScreen(ProductInfoActivity.class);
-		host.waitFor("extras", () -> card.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		return card;
-	}
-
-	/** Opens a chooser with its button and picks a row; returns the rows it offered. */
-	private int choose(ProductInfoActivity card, int buttonId, int row) {
-		click(card, buttonId);
-		KiegValasztasActivity chooser = host.waitForScreen(KiegValasztasActivity.class);
-		int rows = list(chooser).getAdapter().getCount();
-		tapRow(chooser, row);
-		host.waitForScreen(ProductInfoActivity.class);
-		return rows;
-	}
-
-	private static final int MINUS = 0, PLUS = 2, TO_CART = 5;
-
-	/** Presses a button of the card's footer: -, +, or "to cart". */
-	private void footer(ProductInfoActivity card, int index) {
-		((LinearLayout) card.findViewById(R.id.footer)).getChildAt(index).performClick();
-		host.step();
-	}
-
-	private void tapTopping(ProductInfoActivity card, int topping) {
-		((LinearLayout) card.findViewById(R.id.ll_feltetek)).getChildAt(2 * topping).performClick();
-	}
 
 	@Test
 	public void pizzaCardPricesSizeToppingsAndQuantity() {
