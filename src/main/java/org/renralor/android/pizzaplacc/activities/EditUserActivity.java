@@ -309,7 +309,8 @@ public class EditUserActivity extends ActivityBase
 							editor.putInt("user.id", user.id);
 							editor.putString("user.email", user.email);
 							editor.putString("user.username", user.username);
-							editor.putString("user.jelszo", user.jelszo);
+							// The password in effect: the new one, or the old one when none was given.
+							editor.putString("user.jelszo", loggedInLogin.jelszo);
 							
 							editor.putString("user.vezeteknev", user.vezeteknev);
 							editor.putString("user.keresztnev", user.keresztnev);
