@@ -23,8 +23,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.renralor.android.pizzaplacc.activities.CategoriesActivity;
 import org.renralor.android.pizzaplacc.activities.KiegValasztasActivity;
+import org.renralor.android.pizzaplacc.activities.LoginActivity;
 import org.renralor.android.pizzaplacc.activities.ProductInfoActivity;
 import org.renralor.android.pizzaplacc.activities.ProductsActivity;
+import org.renralor.android.pizzaplacc.activities.ProfilActivity;
 import org.renralor.android.pizzaplacc.activities.SplashScreen;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -125,6 +127,19 @@ public abstract class AppTestBase {
 
 	protected void tapTopping(ProductInfoActivity card, int topping) {
 		((LinearLayout) card.findViewById(R.id.ll_feltetek)).getChildAt(2 * topping).performClick();
+	}
+
+	/** Logs in from the profile tab and returns the profile showing the user. */
+	protected ProfilActivity logIn(String email, String password) {
+		startApp();
+		click(host.current(), R.id.profil);
+		LoginActivity login = host.waitForScreen(LoginActivity.class);
+		type(login, R.id.edit_email, email);
+		type(login, R.id.edit_jelszo, password);
+		login.onLoginClick(null);
+		ProfilActivity profile = host.waitForScreen(ProfilActivity.class);
+		host.waitFor("the profile", () -> text(profile, R.id.tv_email).length() > 0);
+		return profile;
 	}
 
 	protected ListView list(Activity activity) {
