@@ -440,6 +440,8 @@ public class ShopServer {
 	private static Map<String, String> parseQuery(String query) {
 		Map<String, String> result = new HashMap<>();
 		if (query != null) {
+			// the JDK's server hands the raw query over one character per byte; the app sends UTF-8
+			query = new String(query.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
 				String key = eq < 0 ? pair : pair.substring(0, eq);

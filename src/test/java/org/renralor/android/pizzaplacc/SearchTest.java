@@ -34,12 +34,11 @@ public class SearchTest extends AppTestBase {
 	public void aWordFindsProductsWithTheirSizesAndATapOpensTheCard() {
 		KeresesActivity search = openSearch();
 
-		search(search, "sonka");
+		search(search, "sonkás");
 
-		assertEquals(2, list(search).getAdapter().getCount());
+		assertEquals(1, list(search).getAdapter().getCount());
 		assertEquals("Sonkás", rowText(search, 0, R.id.tv_name));
 		assertEquals("32 cm: 2,290 Ft\n45 cm: 3,690 Ft\n50 cm: 4,490 Ft", rowText(search, 0, R.id.tv_ar));
-		assertEquals("Hawaii", rowText(search, 1, R.id.tv_name));
 
 		tapRow(search, 0);
 		ProductInfoActivity card = host.waitForScreen(ProductInfoActivity.class);
