@@ -449,7 +449,7 @@ public class ShopServer {
 				try {
 					value = URLDecoder.decode(value, "UTF-8");
 				} catch (Exception e) {
-					// the app does not encode its values; an undecodable one is kept as sent
+					// the app encodes only the search word; a value that does not decode is kept as sent
 				}
 				result.put(key, value);
 			}

@@ -37,7 +37,7 @@ public class ImageManager {
 	public ImageManager(App _app, String _imagesType) {
 		app = _app;
 		imagesType = _imagesType;
-		// A single worker thread, so the JPEG writes run one after another.
+		// A single worker thread; loadResizeSave writes a resized JPEG itself, before it returns.
 		bitmapWriterThread = new AsyncTaskQueue(1, 1);
 		bitmapWriterThread.start();
 		
@@ -185,10 +185,9 @@ public class ImageManager {
 			InputStream is = RemoteServices.openUrl(getImageUrl, false);
 			File temp = app.getTempFile("jpg");
 			
-			FileOutputStream fout = new FileOutputStream(temp);
-			copyStream(is, fout);
-			fout.close();
-			is.close();
+			try (InputStream in = is; FileOutputStream fout = new FileOutputStream(temp)) {
+				copyStream(in, fout);
+			}
 			
 			// With no height limit the raw download is kept as it is.
 			if (savedMaxHeight[size] == 0) {
@@ -269,8 +268,8 @@ public class ImageManager {
 				e.printStackTrace();
 			}
 		}
-		// The file is written in the background, so it may not exist yet when this returns.
-		bitmapWriterThread.addNewTask(new BitmapWriter(saveFile, result));
+		// The file is written before this returns, so callers can check and rename it.
+		new BitmapWriter(saveFile, result).run();
         
 		
 		return result;

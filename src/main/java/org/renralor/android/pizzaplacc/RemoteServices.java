@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -125,7 +126,7 @@ Log.i("pizzaplacc", "createUserUrl: "+result);
 	
 	/**
 	 * kat of 0 or less means no category filter. The params start with "&", which joins them onto
-	 * "sync=termek". keres is not encoded, so spaces or "&" in it change the query.
+	 * "sync=termek". keres is URL-encoded as UTF-8, so spaces or "&" in it stay part of the word.
 	 */
 	public LinkedList<Termek> getTermekek(int kat, String ids, String keres, boolean kosar) throws Exception {
 		
@@ -138,7 +139,7 @@ Log.i("pizzaplacc", "createUserUrl: "+result);
 			params += "&ids="+ids;
 		
 		if (keres != null)
-			params += "&keres="+keres;
+			params += "&keres="+URLEncoder.encode(keres, "UTF-8");
 		
 		String urlParams = "sync=termek"+ (kosar ? params+"&kosar=true" : params);
 		String url = createApiUrl(urlParams, "termek");

@@ -1,6 +1,7 @@
 package org.renralor.android.pizzaplacc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,12 +9,15 @@ import android.view.View;
 
 import com.google.gson.Gson;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.renralor.android.pizzaplacc.activities.CartActivity;
 import org.renralor.android.pizzaplacc.activities.LoginActivity;
 import org.renralor.android.pizzaplacc.activities.OrderActivity;
 import org.renralor.android.pizzaplacc.activities.ProductInfoActivity;
 import org.renralor.android.pizzaplacc.entities.Beallitas;
+import org.renralor.android.pizzaplacc.entities.KosarTetel;
 import org.robolectric.RuntimeEnvironment;
 
 public class CartTest extends AppTestBase {
@@ -87,6 +91,25 @@ public class CartTest extends AppTestBase {
 		assertEquals("1 db  2,380 Ft", rowText(cart, 0, R.id.tv_ar));
 		assertEquals("6,230", text(cart, R.id.tv_fizetendo_ar));
 		assertEquals("200", text(cart, R.id.tv_csomag_ar));
+	}
+
+	@Test
+	public void aLineThatNoLongerReadsIsLeftOutAndTheOthersStay() throws Exception {
+		addDrink(1);
+		addBurger();
+		Database db = Database.getDatabase(RuntimeEnvironment.getApplication());
+		db.getDbAdapter().getOpenedDatabase().execSQL("UPDATE Kosar SET product = ? WHERE product_id = 201",
+				new Object[] { "{\"id\": \"x\"}" });
+
+		List<?>[] read = new List<?>[1];
+		Thread reader = new Thread(() -> read[0] = db.getKosarTartalom());
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(10000);
+
+		assertNotNull("the cart read ends", read[0]);
+		assertEquals(1, read[0].size());
+		assertEquals(301, ((KosarTetel) read[0].get(0)).product_id);
 	}
 
 	@Test

@@ -1,16 +1,20 @@
 package org.renralor.android.pizzaplacc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.renralor.android.pizzaplacc.activities.CategoriesActivity;
@@ -57,6 +61,23 @@ public class ProductsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, list(products).getVisibility());
 		assertEquals(View.GONE, products.findViewById(R.id.tv_kat_ures).getVisibility());
 		assertEquals("32 cm: 1,990 Ft\n45 cm: 3,290 Ft", rowText(products, 0, R.id.tv_ar));
+	}
+
+	@Test
+	public void aResizedThumbnailIsStoredWithItsStampAndANewerOneReplacesIt() {
+		App app = (App) RuntimeEnvironment.getApplication();
+		ImageManager images = new ImageManager(app, "product_thumb");
+		images.setSavedMaxHeight(32, ImageManager.SIZE_SMALL);
+		String url = server.getAddress() + "/img/pizza.png";
+		SharedPreferences stamps = app.getSharedPreferences("fileModifiedDates", 0);
+
+		images.getImage(999, url, ImageManager.SIZE_SMALL, 1, true);
+		File thumbnail = images.getDownloadedLogo(999, ImageManager.SIZE_SMALL);
+		assertNotNull(thumbnail);
+		assertEquals(1, stamps.getInt(thumbnail.getAbsolutePath(), 0));
+
+		images.getImage(999, url, ImageManager.SIZE_SMALL, 2, true);
+		assertEquals(2, stamps.getInt(thumbnail.getAbsolutePath(), 0));
 	}
 
 	@Test

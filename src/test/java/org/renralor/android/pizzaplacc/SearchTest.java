@@ -47,6 +47,16 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void wordsWithSpacesAndCommasAreSentWhole() {
+		KeresesActivity search = openSearch();
+
+		search(search, "sonka, sajt");
+
+		assertEquals(1, list(search).getAdapter().getCount());
+		assertEquals("Sonkás", rowText(search, 0, R.id.tv_name));
+	}
+
+	@Test
 	public void fewerThanTwoCharactersAreRefused() {
 		KeresesActivity search = openSearch();
 

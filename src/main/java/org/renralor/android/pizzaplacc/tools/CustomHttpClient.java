@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.zip.GZIPInputStream;
 
@@ -25,9 +24,10 @@ public class CustomHttpClient {
 	public StringBuffer executeHttpGetStream(String getURL, boolean useGZIP) {
 
 		StringBuffer firstLine = new StringBuffer("");
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(getURL);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(HTTP_TIMEOUT);
 			connection.setConnectTimeout(HTTP_TIMEOUT);
 			if (useGZIP) { // only GZIP or nothing
@@ -58,6 +58,9 @@ public class CustomHttpClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return firstLine;
 	}
@@ -68,10 +71,11 @@ public class CustomHttpClient {
 	 */
 	public StringBuffer executeHttpPostStream(String postURL, String content, boolean useGZIP_response) throws IOException {
 		StringBuffer firstLine = new StringBuffer("");
+		HttpURLConnection connection = null;
 
 		try {
 			URL url = new URL(postURL);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(HTTP_TIMEOUT);
 			connection.setConnectTimeout(HTTP_TIMEOUT);
 			if (useGZIP_response) { // only GZIP or nothing
@@ -107,6 +111,9 @@ public class CustomHttpClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return firstLine;
@@ -114,10 +121,11 @@ public class CustomHttpClient {
 	
 	public StringBuffer executeHttpPostStream(String postURL, ByteBuffer content, boolean useGZIP_response) throws IOException {
 		StringBuffer firstLine = new StringBuffer("");
+		HttpURLConnection connection = null;
 
 		try {
 			URL url = new URL(postURL);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(HTTP_TIMEOUT);
 			connection.setConnectTimeout(HTTP_TIMEOUT);
 			if (useGZIP_response) { // only GZIP or nothing
@@ -131,9 +139,10 @@ public class CustomHttpClient {
 			connection.connect();
 
 			DataOutputStream os = new DataOutputStream(connection.getOutputStream());
-			// This sends the URL-encoded form of content.toString(), which for a ByteBuffer is its
-			// description rather than its bytes.
-			os.writeBytes(URLEncoder.encode(content.toString(),"UTF-8"));
+			// The buffer's remaining bytes are sent as they are; its position is left unchanged.
+			byte[] body = new byte[content.remaining()];
+			content.duplicate().get(body);
+			os.write(body);
 			os.flush();
 			os.close();
 			
@@ -152,6 +161,9 @@ public class CustomHttpClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return firstLine;

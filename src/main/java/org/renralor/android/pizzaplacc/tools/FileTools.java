@@ -11,23 +11,20 @@ import java.text.DecimalFormat;
 
 public class FileTools {
 	/**
-	 * Errors are only logged; streams are not closed if the copy throws partway.
+	 * Errors are only logged; both streams are closed also when the copy throws partway.
 	 */
 	public static void copyfile(final String srFile, final String dtFile)  {
 		try{
 			final File f1 = new File(srFile);
 			final File f2 = new File(dtFile);
-			final InputStream in = new FileInputStream(f1);
-
-			final OutputStream out = new FileOutputStream(f2);
-
-			final byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0){
-				out.write(buf, 0, len);
+			try (final InputStream in = new FileInputStream(f1);
+					final OutputStream out = new FileOutputStream(f2)) {
+				final byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0){
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			System.out.println("File copied.");
 		}
 		catch(final FileNotFoundException ex){

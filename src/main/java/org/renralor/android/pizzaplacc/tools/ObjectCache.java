@@ -62,6 +62,8 @@ public class ObjectCache<K, V extends ObjectCache.CachedObject> {
 	}
 
 	public void remove(K key) {
+		// An older copy evicted to the soft map must not come back after a remove or a new put.
+		softMap.remove(key);
 		if (cache.containsKey(key)) {
 			V object = cache.remove(key);
 			totalSize -= object.getObjectSize();

@@ -150,6 +150,7 @@ public abstract class SqlObjectStorage
 	  catch(Exception e)
 	  {
 		  e.printStackTrace();
+		  rollbackTransaction();
 	  }
   }
   
@@ -180,13 +181,19 @@ public abstract class SqlObjectStorage
 	  }
 	  
 	  /**
-	   * Fills the given object from the current row, then advances. Calling it past the last row
-	   * makes the cursor read fail.
+	   * Fills the given object from the current row, then advances, also when the row fails to
+	   * convert. Calling it past the last row makes the cursor read fail.
 	   */
 	  public void next(Object object) throws Exception
 	  {
-		  rowToObject(cursor, object, fields);
-		  cursor.moveToNext();
+		  try
+		  {
+			  rowToObject(cursor, object, fields);
+		  }
+		  finally
+		  {
+			  cursor.moveToNext();
+		  }
 	  }
 	  
 	  public void close()
@@ -1440,6 +1447,7 @@ public abstract class SqlObjectStorage
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -1622,10 +1630,13 @@ public abstract class SqlObjectStorage
   public void beginReading()
   {
 	  readLock.lock();
-	  // The open happens while the lock is already held, so concurrent first callers do not both
-	  // open.
-	  if (!isOpened())
-		  open();
+	  // Readers share the lock, so the open is also serialised here and checked again inside;
+	  // concurrent first callers do not both open.
+	  synchronized (this)
+	  {
+		  if (!isOpened())
+			  open();
+	  }
   }
   
   public void endReading()

@@ -248,10 +248,9 @@ public class Tools {
             byte messageDigest[] = digest.digest();
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
-            // Bytes are written without zero padding, so 0x0a becomes "a" and the result can be
-            // shorter than 32 characters.
+            // Two hex digits a byte, so 0x0a becomes "0a" and the result is always 32 characters.
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 
             md5 = hexString.toString();
         } catch (NoSuchAlgorithmException e) {
