@@ -54,6 +54,10 @@ public class Database extends SqlObjectStorage {
 		return getAdapter();
 	}
 
+	public PasswordCipher getPasswordCipher() {
+		return passwordCipher;
+	}
+
 	/**
 	 * Returns every Kosar row with the given product_id; the result is empty when none match.
 	 */

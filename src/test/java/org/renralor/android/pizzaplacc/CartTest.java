@@ -13,9 +13,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.renralor.android.pizzaplacc.activities.CartActivity;
+import org.renralor.android.pizzaplacc.activities.CategoriesActivity;
 import org.renralor.android.pizzaplacc.activities.LoginActivity;
 import org.renralor.android.pizzaplacc.activities.OrderActivity;
 import org.renralor.android.pizzaplacc.activities.ProductInfoActivity;
+import org.renralor.android.pizzaplacc.activities.SplashScreen;
 import org.renralor.android.pizzaplacc.entities.Beallitas;
 import org.renralor.android.pizzaplacc.entities.KosarTetel;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +96,23 @@ public class CartTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPlainSizedProductMergesOnlyIntoTheLineOfItsSize() {
+		server.data.termekek.get(0).remove("feltet_kat");
+		footer(openProduct(0, 0), TO_CART);
+		waitForCart();
+		ProductInfoActivity card = openProduct(0, 0);
+		choose(card, R.id.btn_meret, 1);
+		footer(card, TO_CART);
+		footer(openProduct(0, 0), TO_CART);
+
+		CartActivity cart = waitForCart();
+		assertEquals(2, list(cart).getAdapter().getCount());
+		assertEquals("Margherita - 45 cm", rowText(cart, 0, R.id.tv_name));
+		assertEquals("1 db  3,290 Ft", rowText(cart, 0, R.id.tv_ar));
+		assertEquals("2 db  3,980 Ft", rowText(cart, 1, R.id.tv_ar));
+	}
+
+	@Test
 	public void aLineThatNoLongerReadsIsLeftOutAndTheOthersStay() throws Exception {
 		addDrink(1);
 		addBurger();
@@ -156,6 +175,24 @@ public class CartTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutSizesAPizzaLineStillShowsItsExtrasAndPriceAndOpens() throws Exception {
+		addPizza();
+		restartApp();
+		server.data.meretek = null;
+		startApp();
+		click(host.current(), R.id.kosar);
+		CartActivity cart = waitForCart();
+
+		assertEquals("Margherita", rowText(cart, 0, R.id.tv_name));
+		assertEquals("+ Extra sajt", rowText(cart, 0, R.id.tv_feltetek));
+		assertEquals("2 db  7,480 Ft", rowText(cart, 0, R.id.tv_ar));
+
+		tapRow(cart, 0);
+		ProductInfoActivity card = host.waitForScreen(ProductInfoActivity.class);
+		assertEquals("Margherita", text(card, R.id.tv_name));
+	}
+
+	@Test
 	public void orderButtonRunsTheChecksInOrderThenOpensTheOrder() {
 		CartActivity cart = addDrink(2);
 		server.data.beallitasok.addProperty("tiltas", "Tiltva.");
@@ -211,6 +248,23 @@ public class CartTest extends AppTestBase {
 				.edit().putString("appvername", "1.1.1").commit();
 
 		startApp();
+		click(host.current(), R.id.kosar);
+
+		CartActivity cart = waitForCart();
+		assertEquals(View.VISIBLE, cart.findViewById(R.id.tv_lista_ures).getVisibility());
+	}
+
+	@Test
+	public void aVersionChangeEmptiesTheCartAlsoWhenTheStartIsOffline() throws Exception {
+		addDrink(1);
+		restartApp();
+		RuntimeEnvironment.getApplication().getSharedPreferences("org.renralor.android.pizzaplacc", Context.MODE_PRIVATE)
+				.edit().putString("appvername", "1.1.1").commit();
+		setOnline(false);
+
+		host.start(SplashScreen.class);
+		host.waitForScreen(CategoriesActivity.class);
+		setOnline(true);
 		click(host.current(), R.id.kosar);
 
 		CartActivity cart = waitForCart();

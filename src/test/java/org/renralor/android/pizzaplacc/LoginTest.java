@@ -28,7 +28,8 @@ public class LoginTest extends AppTestBase {
 		assertEquals("Teszt Elek", text(profile, R.id.tv_nev));
 		assertEquals("teszt@example.com", ((App) profile.getApplication()).getLoggedInUser().email);
 		assertEquals(1, prefs().getInt("user.id", 0));
-		assertEquals("titok123", prefs().getString("user.jelszo", null));
+		String saved = prefs().getString("user.jelszo", "");
+		assertTrue(saved.length() > 0 && !saved.contains("titok123"));
 		assertEquals("Elek", prefs().getString("user.keresztnev", null));
 	}
 

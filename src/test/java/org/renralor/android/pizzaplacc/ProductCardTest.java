@@ -68,6 +68,22 @@ public class ProductCardTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRequiredChoiceWhoseDownloadFailsStillBlocks() {
+		for (JsonObject product : server.data.termekek) {
+			if (product.get("kategoria").getAsInt() == 11) {
+				product.addProperty("ar", "sok");
+			}
+		}
+		ProductInfoActivity card = openProduct(1, 0);
+		choose(card, R.id.btn_szosz, 0);
+
+		footer(card, TO_CART);
+
+		assertEquals("Választani kell: Köret", toast());
+		assertTrue(host.current() == card);
+	}
+
+	@Test
 	public void productThatCannotBeOrderedSaysSo() {
 		ProductInfoActivity card = openProduct(0, 2);
 

@@ -64,6 +64,16 @@ public class ProductsTest extends AppTestBase {
 	}
 
 	@Test
+	public void pizzaCategoryWhoseSizesFailToLoadShowsItsEmptyText() {
+		server.data.meretek = null;
+
+		ProductsActivity products = openCategory(0);
+
+		assertEquals(View.VISIBLE, products.findViewById(R.id.tv_kat_ures).getVisibility());
+		assertEquals(View.GONE, list(products).getVisibility());
+	}
+
+	@Test
 	public void aResizedThumbnailIsStoredWithItsStampAndANewerOneReplacesIt() {
 		App app = (App) RuntimeEnvironment.getApplication();
 		ImageManager images = new ImageManager(app, "product_thumb");

@@ -61,6 +61,17 @@ public class RegisterAndEditUserTest extends AppTestBase {
 	}
 
 	@Test
+	public void theFormWithNobodyLoggedInSavesAsARegistration() {
+		EditUserActivity form = (EditUserActivity) host.start(EditUserActivity.class);
+		fill(form, "anna@example.com", "jelszo1", "jelszo1");
+
+		submit(form);
+
+		host.waitFor("the registration", () -> form.isFinishing());
+		assertEquals("anna@example.com", server.data.felhasznalok.get(1).get("email").getAsString());
+	}
+
+	@Test
 	public void registrationFormChecksEachRule() {
 		EditUserActivity form = openRegistration();
 

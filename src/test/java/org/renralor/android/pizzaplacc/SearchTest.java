@@ -57,6 +57,18 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNewSearchBeforeTheLastEndsShowsTheNewResults() {
+		KeresesActivity search = openSearch();
+		type(search, R.id.edit_kereses, "sonkás");
+		pressSearchKey(search);
+
+		search(search, "lasagne");
+
+		assertEquals(View.VISIBLE, search.findViewById(R.id.tv_ures).getVisibility());
+		assertEquals(View.GONE, list(search).getVisibility());
+	}
+
+	@Test
 	public void fewerThanTwoCharactersAreRefused() {
 		KeresesActivity search = openSearch();
 

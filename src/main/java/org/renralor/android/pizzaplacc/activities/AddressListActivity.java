@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -287,6 +288,7 @@ public class AddressListActivity extends ActivityBase {
 	private class contentLoaderTaskWithCimek extends ProgressDialogTask<Object, Object, Object>{
 		
 		private List<Cim> results = null;
+		private String hiba = null;
 		
 		public contentLoaderTaskWithCimek() {
 			super(AddressListActivity.this, getString(R.string.msg_turelem), true);
@@ -310,6 +312,7 @@ public class AddressListActivity extends ActivityBase {
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
 			}
 			
 			return null;
@@ -322,6 +325,8 @@ public class AddressListActivity extends ActivityBase {
 			// change while it is drawing.
 			cimek = results;
 			updateList();
+			if (hiba != null)
+				Toast.makeText(AddressListActivity.this, hiba, Toast.LENGTH_SHORT).show();
 		}
 		
 	}

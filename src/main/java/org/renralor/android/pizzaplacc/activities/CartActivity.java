@@ -378,10 +378,13 @@ public class CartActivity extends TabbedActivityBase {
     {
         osszesen=0;
         csomagolas=0;
-        for(KosarTetel k:cartContent)
+        if(cartContent!=null)
         {
-            osszesen+=k.getPrice();
-            csomagolas+=k.getCsomag();
+            for(KosarTetel k:cartContent)
+            {
+                osszesen+=k.getPrice();
+                csomagolas+=k.getCsomag();
+            }
         }
         // The "#,###" format groups thousands and drops any fraction. For example, 12500 is shown
         // as "12,500" under the default locale's grouping separator.
@@ -509,12 +512,16 @@ public class CartActivity extends TabbedActivityBase {
                             String meretName="";
                             // For a pizza, the size name comes from every size whose type matches
                             // the item's ar_tipus. The names are concatenated, and if none match,
-                            // the plain product name set above stays.
-                            for(Meret m:meretek)
+                            // or the sizes are not (yet) loaded, the plain product name set above
+                            // stays.
+                            if(meretek!=null)
                             {
-                                if(k.ar_tipus.equals(m.meret_tipus))
+                                for(Meret m:meretek)
                                 {
-                                    meretName+=m.meret_nev;
+                                    if(k.ar_tipus.equals(m.meret_tipus))
+                                    {
+                                        meretName+=m.meret_nev;
+                                    }
                                 }
                             }
                             if(meretName.length()>0) {tv_name.setText(k.name+" - "+meretName); }

@@ -268,10 +268,8 @@ public class CategoriesActivity extends TabbedActivityBase
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setTitle( "Figyelem!" );
-        // The &gt; entities are not passed through Html.fromHtml, so they appear literally in the
-        // dialog.
         builder.setMessage( "A szükséges engedély nélkül az ételek képei nem fognak megjelenni!\n" +
-                "A Beállítások &gt; Alkalmazások &gt; Pizza Placc &gt; Engedélyek menüben engedélyezheted őket." );
+                "A Beállítások > Alkalmazások > Pizza Placc > Engedélyek menüben engedélyezheted őket." );
         builder.setPositiveButton( getString( R.string.pop_btn_ok ), new DialogInterface.OnClickListener()
         {
             public void onClick( DialogInterface dialog, int which )
@@ -445,9 +443,10 @@ public class CategoriesActivity extends TabbedActivityBase
 			super.onPostExecute( result );
             beallitasok = results;
 
-            init();
-
+            // Hidden first, so the category load that init() may start keeps its spinner.
             progressBar.setVisibility( View.GONE );
+
+            init();
 		}
 	}
 

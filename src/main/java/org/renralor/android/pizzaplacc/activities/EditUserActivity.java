@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import org.renralor.android.pizzaplacc.App;
 import org.renralor.android.pizzaplacc.Config;
+import org.renralor.android.pizzaplacc.Database;
 import org.renralor.android.pizzaplacc.R;
 import org.renralor.android.pizzaplacc.RemoteServices;
 import org.renralor.android.pizzaplacc.entities.Login;
@@ -90,6 +91,8 @@ public class EditUserActivity extends ActivityBase
 		loggedIn = ((App)getApplication()).getLoggedInUser();
 		if (register || loggedIn == null) 
 		{
+			// With nobody logged in there is no data to change, so the form saves as a registration.
+			register = true;
 			tv_jelszo_info.setVisibility(View.GONE);
 			cb_hirlevel.setVisibility(View.GONE);
 		} 
@@ -310,7 +313,8 @@ public class EditUserActivity extends ActivityBase
 							editor.putString("user.email", user.email);
 							editor.putString("user.username", user.username);
 							// The password in effect: the new one, or the old one when none was given.
-							editor.putString("user.jelszo", loggedInLogin.jelszo);
+							editor.putString("user.jelszo", Database.getDatabase(getApplicationContext())
+									.getPasswordCipher().encryptPassword(loggedInLogin.jelszo));
 							
 							editor.putString("user.vezeteknev", user.vezeteknev);
 							editor.putString("user.keresztnev", user.keresztnev);
@@ -344,7 +348,7 @@ public class EditUserActivity extends ActivityBase
 			}
 			catch (Exception e)
 			{
-				return e.getMessage();
+				return (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
 			}
 		}
 

@@ -6,6 +6,7 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.renralor.android.pizzaplacc.App;
 import org.renralor.android.pizzaplacc.R;
@@ -90,6 +91,7 @@ public class InformaciokActivity extends TabbedActivityBase
 	private class getBeallitasokFromURLTask extends ProgressDialogTask<Object, Object, Object> {
 
 		private Beallitas results = null;
+		private String hiba = null;
 
 		public getBeallitasokFromURLTask() {
 			super(InformaciokActivity.this, getString(R.string.msg_turelem), true);		
@@ -106,6 +108,7 @@ public class InformaciokActivity extends TabbedActivityBase
 				results = remoteServices.syncBeallitasok("informaciok");
 			} catch (Exception e) {
 				e.printStackTrace();
+				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
 			}
 			return null;
 		}
@@ -115,10 +118,14 @@ public class InformaciokActivity extends TabbedActivityBase
 		{
 			super.onPostExecute(result);
 						
-			// sikertelen letöltéskor a korábbi szöveg marad
+			// sikertelen letöltéskor a korábbi szöveg marad, és a hiba megjelenik
 			if (results != null)
 			{
 				content = results.informaciok;
+			}
+			else if (hiba != null)
+			{
+				Toast.makeText(InformaciokActivity.this, hiba, Toast.LENGTH_SHORT).show();
 			}
         	downloadFinished();
 		}

@@ -56,6 +56,7 @@ public class KeresesActivity extends TabbedActivityBase {
 	private ListaAdapter adapter;
 	
 	private int letoltendoAnyagDarab = 0;
+	private String hiba = null;
 	
 	@Override  
 	protected void onCreate(Bundle savedInstanceState) {  
@@ -123,13 +124,13 @@ public class KeresesActivity extends TabbedActivityBase {
 
 	@Override
 	public void onKeresesClick(View view) {
-		letoltendoAnyagDarab = 2;
-
 		String keresési_feltétel = edit_kereses.getText().toString().trim();
 		if (keresési_feltétel.length() < 2) {
 			Toast.makeText(this, "A kereséshez legalább 2 karaktert meg kell adni!", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		// Added to what an earlier search still waits for, so the list is filled once, after the last.
+		letoltendoAnyagDarab += 2;
 
 		// Billentyűzet elrejtése, ha látható
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -175,6 +176,7 @@ public class KeresesActivity extends TabbedActivityBase {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
 			}
 			
 			return null;
@@ -205,6 +207,7 @@ public class KeresesActivity extends TabbedActivityBase {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
 			}
 			
 			return null;
@@ -224,7 +227,9 @@ public class KeresesActivity extends TabbedActivityBase {
 	private void fillAdatok() {
 		adapter.notifyDataSetInvalidated();
 		progressBar.setVisibility(View.GONE);
-		if (termekek==null || termekek.isEmpty()) tv_ures.setVisibility(View.VISIBLE); else listView.setVisibility(View.VISIBLE);
+		// A failed download is told as such, and no list without its sizes is offered.
+		if (hiba != null) { Toast.makeText(this, hiba, Toast.LENGTH_SHORT).show(); hiba = null; }
+		else if (termekek==null || termekek.isEmpty()) tv_ures.setVisibility(View.VISIBLE); else listView.setVisibility(View.VISIBLE);
 	}
 
 	List<Termek> termekek = null; // A keresés találatai

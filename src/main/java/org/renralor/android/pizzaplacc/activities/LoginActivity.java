@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import org.renralor.android.pizzaplacc.App;
+import org.renralor.android.pizzaplacc.Database;
 import org.renralor.android.pizzaplacc.R;
 import org.renralor.android.pizzaplacc.entities.Login;
 import org.renralor.android.pizzaplacc.entities.User;
@@ -51,7 +52,9 @@ public class LoginActivity extends ActivityBase {
 			  loggedInUser = new User();
 			  loggedInUser.id = prefs.getInt("user.id", 0);
 			  loggedInUser.email = prefs.getString("user.email", "");
-			  loggedInUser.jelszo = prefs.getString("user.jelszo", "");
+			  // The password is kept encrypted with this device's key; anything else reads as "".
+			  loggedInUser.jelszo = Database.getDatabase(getApplicationContext()).getPasswordCipher()
+					  .decryptPassword(prefs.getString("user.jelszo", ""));
 			  loggedInUser.vezeteknev = prefs.getString("user.vezeteknev", "");
 			  loggedInUser.keresztnev = prefs.getString("user.keresztnev", "");
 			  loggedInUser.telefon = prefs.getString("user.telefon", "");
@@ -145,7 +148,8 @@ public class LoginActivity extends ActivityBase {
 							editor.putInt("user.id", user.id);
 							editor.putString("user.email", user.email);
 							editor.putString("user.username", user.username);
-							editor.putString("user.jelszo", login.jelszo);
+							editor.putString("user.jelszo", Database.getDatabase(getApplicationContext())
+									.getPasswordCipher().encryptPassword(login.jelszo));
 							editor.putString("user.vezeteknev", user.vezeteknev);
 							editor.putString("user.keresztnev", user.keresztnev);
 							editor.putString("user.telefon", user.telefon);
@@ -161,9 +165,10 @@ public class LoginActivity extends ActivityBase {
 						((App)getApplication()).setLoggedInUser(user);
 					}
 					
-					return null;
+					// No user back means the login did not succeed.
+					return (user != null) ? null : getString(R.string.msg_login_hiba);
 				} catch (Exception e) {
-					return e.getMessage();
+					return (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
 				}
 			}
 			

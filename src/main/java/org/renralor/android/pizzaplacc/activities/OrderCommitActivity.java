@@ -405,9 +405,9 @@ public class OrderCommitActivity extends ActivityBase {
 				
 				remoteServices.rendeles(login,order);
 			} catch (Exception e) {
-				// A null return means success; any exception becomes its message, which may itself
-				// be null and would then be treated as success.
-				hiba = e.getMessage();
+				// A null return means success; any exception becomes its message, or the general
+				// error text when it has none.
+				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
 			}
 			return hiba;
 		}

@@ -168,6 +168,10 @@ public class ProductInfoActivity extends ActivityBase {
 			Type type = new TypeToken<List<Meret>>(){}.getType();
 			meretek = gson.fromJson(extras.getString("meretek"), type);
 		}
+		// Sizes whose download failed arrive as null; the card then offers none.
+		if (meretek == null) {
+			meretek = new LinkedList<Meret>();
+		}
 		if (kategoria != null) {
 			tv_kat.setText(kategoria.getName());
 			// The topping header appears only when the category has a label. fillFeltetek can
@@ -188,12 +192,10 @@ public class ProductInfoActivity extends ActivityBase {
 		}
 		
 		// Pizzas use the first size with a price above zero. If none has a price, the type stays
-		// "ar_1" and the button keeps its layout text. meretek must be non-null here.
+		// "ar_1" and the button keeps its layout text.
 		if (termek.pizza == 1) {
 			meret_tipus = meret_tipus_pizza;
 			ll_meret.setVisibility(View.VISIBLE);
-			// A pizza whose intent has no "meretek" extra throws here, because meretek is still
-			// null.
 			for (Meret meret: meretek) {
 				if (termek.getMeretAr(meret.meret_tipus) > 0) {
 					meret_tipus = meret.meret_tipus;
@@ -244,9 +246,8 @@ public class ProductInfoActivity extends ActivityBase {
 		tv_name.setText(termek.nev_hu);
 		tv_desc.setText(Html.fromHtml(termek.leiras_hu));
 		tv_price.setText(format.format(termek.ar) + " Ft");
-		// The base price is replaced by the price of the selected size. kosarSavFrissites has
-		// already written tv_price for non-view-only screens, so this shows only the bare size
-		// price until the next refresh.
+		// The base price is replaced by the price of the selected size, which is also what
+		// kosarSavFrissites shows there.
 		if (termek.pizza == 1) {
 			for (Meret meret: meretek) {
 				int ar = termek.getMeretAr(meret.meret_tipus);
@@ -284,6 +285,9 @@ public class ProductInfoActivity extends ActivityBase {
 			// the cart while any of these is -1. An id of 0 is the "without" entry, which counts
 			// as a choice but adds no price.
 			valasztottKoretId = -1;
+		} else if (koretek == null) {
+			// The download failed: the choice can't be made, so it stays required.
+			valasztottKoretId = -1;
 		}
 		if (husok != null && !husok.isEmpty()) {
 			if (termek.hus_nelkul == 1) {
@@ -295,6 +299,8 @@ public class ProductInfoActivity extends ActivityBase {
 			btn_hus.setText(termek.hus_kat_nev + " választás...");
 			ll_hus.setVisibility(View.VISIBLE);
 			valasztottHusId = -1;
+		} else if (husok == null) {
+			valasztottHusId = -1;
 		}
 		if (szoszok != null && !szoszok.isEmpty()) {
 			if (termek.szosz_nelkul == 1) {
@@ -305,6 +311,8 @@ public class ProductInfoActivity extends ActivityBase {
 			}
 			btn_szosz.setText(termek.szosz_kat_nev + " választás...");
 			ll_szosz.setVisibility(View.VISIBLE);
+			valasztottSzoszId = -1;
+		} else if (szoszok == null) {
 			valasztottSzoszId = -1;
 		}
 	}
@@ -570,7 +578,7 @@ public class ProductInfoActivity extends ActivityBase {
 		}
 		int ar_osszesen = count * egysegar;
 		tv_ar_osszesen.setText(format.format(ar_osszesen));
-		tv_price.setText(format.format(ar_osszesen));
+		tv_price.setText(format.format(termek.getMeretAr(meret_tipus)) + " Ft");
 	}
 
 	public void onKosarbaClick(View v) {
@@ -645,8 +653,13 @@ public class ProductInfoActivity extends ActivityBase {
 		try {
 			// The read and the write sit in one writing section, so the merge sees the current
 			// cart line.
-			Kosar regi = database.getKosarTetel(termek.id);
-			// plain products without extras are merged into the existing cart line
+			Kosar regi = null;
+			for (Kosar kosar: database.getKosarak(termek.id)) {
+				if (meret_tipus.equals(kosar.ar_tipus)) {
+					regi = kosar;
+				}
+			}
+			// plain products without extras are merged into the existing cart line of the same size
 			if (regi != null && termek.feltet_kat <= 0 && termek.koret_kat <= 0 && termek.hus_kat <= 0 && termek.szosz_kat <= 0) {
 				regi.darab += count;
 				database.updateKosar(regi);

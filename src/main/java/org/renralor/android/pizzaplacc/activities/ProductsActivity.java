@@ -180,7 +180,7 @@ public class ProductsActivity extends TabbedActivityBase {
 		listView.setAdapter(new ListaAdapter());
 		listView.setOnItemClickListener(listItemClicked);
 		
-		if ((termekek == null) || (termekek.size() == 0)) {
+		if ((termekek == null) || (termekek.size() == 0) || ((kategoria.pizza == 1) && (meretek == null))) {
 			listView.setVisibility(View.GONE);
 			tv_kat_ures.setVisibility(View.VISIBLE);
 		}
@@ -315,8 +315,8 @@ public class ProductsActivity extends TabbedActivityBase {
             	
             	if (kategoria.pizza == 1) {
                     List<String> meretek_arak = new ArrayList<String>();
-            		// Here meretek must not be null, because a pizza category loads it before the
-            		// list is built.
+            		// Here meretek is not null: fillAdatok hides the list of a pizza category whose
+            		// sizes failed to load.
             		for (Meret meret : meretek) {
             			int ar = termek.getMeretAr(meret.meret_tipus);            			
             			// Sizes with a zero or negative price are skipped; if none remain the

@@ -40,11 +40,6 @@ public class SplashScreen extends Activity {
 		pb_status = (ProgressBar) findViewById(R.id.pb_status);
 		pb_status.setProgress(0);
 
-		loaderTask = new AppLoaderTask();
-		// The task starts before appVerName is read below, so sendLog or checkStartVer may still
-		// see it as null.
-		loaderTask.execute(this.getApplicationContext());
-		
 	    manager = getPackageManager();
 		remoteServices = ((App) this.getApplication()).getRemoteServices();
 		try {
@@ -53,6 +48,10 @@ public class SplashScreen extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
+
+		// Started once the services and the version name are set, which the task reads.
+		loaderTask = new AppLoaderTask();
+		loaderTask.execute(this.getApplicationContext());
 }
 	
 	private class AppLoaderTask extends AsyncTask<Object, Integer, Object> {
@@ -70,7 +69,8 @@ public class SplashScreen extends Activity {
 				Thread.sleep(400);
 				publishProgress(25);
 
-				sendLog();
+				// A log that can't be sent (e.g. offline) does not skip the version check.
+				try { sendLog(); } catch (Exception e) { e.printStackTrace(); }
 				
 				publishProgress(50);
 
