@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.renralor.android.pizzaplacc.tools.AsyncTaskQueue;
 import org.renralor.android.pizzaplacc.tools.Device;
 import org.renralor.android.pizzaplacc.tools.FileTools;
 
@@ -24,7 +23,6 @@ public class ImageManager {
 	private File normalImages = null;
 	private File smallImages = null;
 	private App app;
-	private AsyncTaskQueue bitmapWriterThread;
 	private String imagesType;
 	private SharedPreferences fileMDates;
 	/**
@@ -37,9 +35,6 @@ public class ImageManager {
 	public ImageManager(App _app, String _imagesType) {
 		app = _app;
 		imagesType = _imagesType;
-		// A single worker thread; loadResizeSave writes a resized JPEG itself, before it returns.
-		bitmapWriterThread = new AsyncTaskQueue(1, 1);
-		bitmapWriterThread.start();
 		
 		imageCacheDir = new File(app.externalStorageDir.getAbsolutePath()+"/.img/"+imagesType+"/");
 		if (!imageCacheDir.exists())
@@ -57,12 +52,6 @@ public class ImageManager {
 		
 	}
 	
-	@Override
-	protected void finalize() throws Throwable {
-		bitmapWriterThread.quit();
-		super.finalize();
-	}
-
 	/**
 	 * An unknown size returns null, and callers then throw a NullPointerException when they use
 	 * it.

@@ -37,6 +37,14 @@ public class ActivityBase extends Activity {
 	    
 	}
 	
+	/**
+	 * The text to show for a failed operation: the exception's message, or the general error text
+	 * when it has none, so that a null result can keep meaning success.
+	 */
+	protected String errorMessage(Exception e) {
+		return (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+	}
+	
 	public void onEtlapClick(View v){
 		Intent i = new Intent(this,CategoriesActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION|Intent.FLAG_ACTIVITY_CLEAR_TOP);

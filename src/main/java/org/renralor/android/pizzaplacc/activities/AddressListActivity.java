@@ -312,7 +312,7 @@ public class AddressListActivity extends ActivityBase {
 				
 			}catch(Exception e){
 				e.printStackTrace();
-				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+				hiba = errorMessage(e);
 			}
 			
 			return null;

@@ -186,7 +186,7 @@ public class EditAddressActivity extends ActivityBase
 				remoteServices.userCimUjMod( login, cim );
                 return null;
             }
-			catch( Exception e ){ return ( e.getMessage() != null ) ? e.getMessage() : getString( R.string.msg_muvelet_hiba ); }
+			catch( Exception e ){ return errorMessage( e ); }
 		}
 		@Override
 		protected void onPostExecute( String message )
@@ -220,7 +220,7 @@ public class EditAddressActivity extends ActivityBase
 				remoteServices.userCimTorol( login, cim.id );
                 return null;
             }
-			catch( Exception e ) { return ( e.getMessage() != null ) ? e.getMessage() : getString( R.string.msg_muvelet_hiba ); }
+			catch( Exception e ) { return errorMessage( e ); }
 		}
 		@Override
 		protected void onPostExecute( String message )

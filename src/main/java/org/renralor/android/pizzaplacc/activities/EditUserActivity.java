@@ -348,7 +348,7 @@ public class EditUserActivity extends ActivityBase
 			}
 			catch (Exception e)
 			{
-				return (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+				return errorMessage(e);
 			}
 		}
 

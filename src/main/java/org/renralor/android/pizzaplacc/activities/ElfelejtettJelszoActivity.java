@@ -78,7 +78,7 @@ public class ElfelejtettJelszoActivity extends ActivityBase
 			}
 			catch (Exception e)
 			{
-				return (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+				return errorMessage(e);
 			}
 		}
 

@@ -108,7 +108,7 @@ public class InformaciokActivity extends TabbedActivityBase
 				results = remoteServices.syncBeallitasok("informaciok");
 			} catch (Exception e) {
 				e.printStackTrace();
-				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+				hiba = errorMessage(e);
 			}
 			return null;
 		}

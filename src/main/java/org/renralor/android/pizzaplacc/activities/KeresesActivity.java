@@ -176,7 +176,7 @@ public class KeresesActivity extends TabbedActivityBase {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+				hiba = errorMessage(e);
 			}
 			
 			return null;
@@ -207,7 +207,7 @@ public class KeresesActivity extends TabbedActivityBase {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+				hiba = errorMessage(e);
 			}
 			
 			return null;

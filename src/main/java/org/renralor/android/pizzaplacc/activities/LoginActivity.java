@@ -168,7 +168,7 @@ public class LoginActivity extends ActivityBase {
 					// No user back means the login did not succeed.
 					return (user != null) ? null : getString(R.string.msg_login_hiba);
 				} catch (Exception e) {
-					return (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+					return errorMessage(e);
 				}
 			}
 			

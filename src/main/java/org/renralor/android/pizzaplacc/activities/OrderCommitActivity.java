@@ -407,7 +407,7 @@ public class OrderCommitActivity extends ActivityBase {
 			} catch (Exception e) {
 				// A null return means success; any exception becomes its message, or the general
 				// error text when it has none.
-				hiba = (e.getMessage() != null) ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
+				hiba = errorMessage(e);
 			}
 			return hiba;
 		}
