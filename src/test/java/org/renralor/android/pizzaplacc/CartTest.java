@@ -242,10 +242,7 @@ public class CartTest extends AppTestBase {
 
 	@Test
 	public void aVersionChangeAtStartEmptiesTheCart() throws Exception {
-		addDrink(1);
-		restartApp();
-		RuntimeEnvironment.getApplication().getSharedPreferences("org.renralor.android.pizzaplacc", Context.MODE_PRIVATE)
-				.edit().putString("appvername", "1.1.1").commit();
+		drinkInTheCartOfAnOlderVersion();
 
 		startApp();
 		click(host.current(), R.id.kosar);
@@ -256,10 +253,7 @@ public class CartTest extends AppTestBase {
 
 	@Test
 	public void aVersionChangeEmptiesTheCartAlsoWhenTheStartIsOffline() throws Exception {
-		addDrink(1);
-		restartApp();
-		RuntimeEnvironment.getApplication().getSharedPreferences("org.renralor.android.pizzaplacc", Context.MODE_PRIVATE)
-				.edit().putString("appvername", "1.1.1").commit();
+		drinkInTheCartOfAnOlderVersion();
 		setOnline(false);
 
 		host.start(SplashScreen.class);
@@ -269,6 +263,14 @@ public class CartTest extends AppTestBase {
 
 		CartActivity cart = waitForCart();
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.tv_lista_ures).getVisibility());
+	}
+
+	/** A drink in the cart, then the app starts anew as if the last run was version 1.1.1. */
+	private void drinkInTheCartOfAnOlderVersion() throws Exception {
+		addDrink(1);
+		restartApp();
+		RuntimeEnvironment.getApplication().getSharedPreferences("org.renralor.android.pizzaplacc", Context.MODE_PRIVATE)
+				.edit().putString("appvername", "1.1.1").commit();
 	}
 
 	private void order(CartActivity cart) {
