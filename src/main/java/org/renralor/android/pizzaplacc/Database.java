@@ -33,7 +33,7 @@ public class Database extends SqlObjectStorage {
 	}
 
 	protected Database(Context appContext) {
-		super(appContext, "database.db");
+		super(appContext, Config.database_name);
 		context = appContext;
 
 		passwordCipher = new PasswordCipher(context);

@@ -1,5 +1,6 @@
 package org.renralor.android.pizzaplacc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,7 +41,7 @@ public class ImageManager {
 		if (!imageCacheDir.exists())
 			imageCacheDir.mkdirs();
 		
-		fileMDates = app.getSharedPreferences("fileModifiedDates", 0);
+		fileMDates = app.getSharedPreferences("fileModifiedDates", Context.MODE_PRIVATE);
 		
 		normalImages = new File(imageCacheDir.getAbsolutePath()+"/normal");
 		if (!normalImages.exists())

@@ -111,7 +111,7 @@ public class CartActivity extends TabbedActivityBase {
 
         // The saved thumbnail height is 70dp converted to pixels. For example, at density 2.0 it
         // is 140 px.
-        imageManager.setSavedMaxHeight((int)(70*dwidth), 1);
+        imageManager.setSavedMaxHeight((int)(70*dwidth), ImageManager.SIZE_SMALL);
         imagesLoader = new ImagesLoader();
         imagesLoader.setBitmapCacheSize(256*1024);
 
@@ -367,7 +367,7 @@ public class CartActivity extends TabbedActivityBase {
         Intent intent = new Intent(this, OrderActivity.class);
         intent.putExtra("beallitasok", (new Gson()).toJson(beallitasok));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ACTIVITY_DEFAULT);
     }
 
     /**
@@ -673,7 +673,7 @@ public class CartActivity extends TabbedActivityBase {
             intent.putExtra("termek", gson.toJson(kt.product));
             intent.putExtra("meretek", gson.toJson(meretek));
             intent.putExtra("viewOnly", true);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ACTIVITY_DEFAULT);
         }
     };
 
@@ -842,7 +842,7 @@ public class CartActivity extends TabbedActivityBase {
             if (filename == null || filename.trim().length() == 0)
                 filename = Config.noimage_url;
             // the cached image version changes every 10 minutes
-            return imageManager.getImage(termek.id, filename, 1,
+            return imageManager.getImage(termek.id, filename, ImageManager.SIZE_SMALL,
                     (int)(System.currentTimeMillis() / 600000L), true);
         }
     }

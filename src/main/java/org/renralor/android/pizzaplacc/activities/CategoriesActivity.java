@@ -365,7 +365,7 @@ public class CategoriesActivity extends TabbedActivityBase
             // string, not as a Parcelable.
             appintent.putExtra( "kategoria", new Gson().toJson( kategoria ) );
 			appintent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-			startActivityForResult( appintent, 1 );
+			startActivityForResult( appintent, ACTIVITY_DEFAULT );
 		}
 	};
 	

@@ -72,7 +72,7 @@ public class KeresesActivity extends TabbedActivityBase {
 		asyncTaskQueue.start();
 		
 		imageManager = new ImageManager((App)getApplication(), "product_thumb");
-		imageManager.setSavedMaxHeight((int)(70*density), 1);
+		imageManager.setSavedMaxHeight((int)(70*density), ImageManager.SIZE_SMALL);
 
 		imagesLoader = new ImagesLoader();
 		imagesLoader.setBitmapCacheSize(262144);
@@ -152,7 +152,7 @@ public class KeresesActivity extends TabbedActivityBase {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
 			intent.putExtra("termek", gson.toJson(termek));
 			intent.putExtra("meretek", gson.toJson(meretek));
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, ACTIVITY_DEFAULT);
             
 		}
 		
@@ -335,7 +335,7 @@ public class KeresesActivity extends TabbedActivityBase {
 			return imageManager.getImage(
 				termek.id,
         		url,
-        		1,
+        		ImageManager.SIZE_SMALL,
         		(int)(System.currentTimeMillis()/600000),
         		true
         	);

@@ -694,7 +694,7 @@ public class ProductInfoActivity extends ActivityBase {
 					imageAddress = termek.image_address;
 				}
 				// cache version changes every 10 minutes
-				return imageManager.getImage(termek.id, imageAddress, 0, (int)(System.currentTimeMillis() / (10 * 60 * 1000)), true);
+				return imageManager.getImage(termek.id, imageAddress, ImageManager.SIZE_NORMAL, (int)(System.currentTimeMillis() / (10 * 60 * 1000)), true);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

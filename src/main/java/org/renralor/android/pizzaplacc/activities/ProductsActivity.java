@@ -85,7 +85,7 @@ public class ProductsActivity extends TabbedActivityBase {
 
 		imageManager = new ImageManager((App) this.getApplication(), "product_thumb");
 		// Thumbnails are kept at most 70 dp high, e.g. 140 px on a density 2.0 screen.
-		imageManager.setSavedMaxHeight((int)(70.0f * density), 1);
+		imageManager.setSavedMaxHeight((int)(70.0f * density), ImageManager.SIZE_SMALL);
 
 		imagesLoader = new ImagesLoader();
 		// Bitmap cache size for the list images, 256 * 1024 = 262144.
@@ -143,7 +143,7 @@ public class ProductsActivity extends TabbedActivityBase {
 	        // Sizes are passed on as well; for a non-pizza category meretek stays null and is sent
 	        // as such.
 	        intent.putExtra("meretek", gson.toJson(meretek));
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ACTIVITY_DEFAULT);
     	}
     };
 
@@ -365,7 +365,7 @@ public class ProductsActivity extends TabbedActivityBase {
 			}
 			// The last argument changes every 10 minutes (ms / 600000), so cached images are
 			// reused only within that ten-minute window.
-			return(imageManager.getImage(termek.id, image_url, 1, (int)(System.currentTimeMillis() / (1000 * 60 * 10)), true));
+			return(imageManager.getImage(termek.id, image_url, ImageManager.SIZE_SMALL, (int)(System.currentTimeMillis() / (1000 * 60 * 10)), true));
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import java.util.Locale;
 
 import org.renralor.android.pizzaplacc.App;
+import org.renralor.android.pizzaplacc.Config;
 import org.renralor.android.pizzaplacc.R;
 import org.renralor.android.pizzaplacc.RemoteServices;
 import org.renralor.android.pizzaplacc.entities.LogNaplo;
@@ -123,7 +124,7 @@ public class SplashScreen extends Activity {
         	if (curVersion.equals(appVerName) == false) {
         		// The local database is dropped on every version change so no old schema or data
         		// is carried over.
-        		SplashScreen.this.deleteDatabase("database.db");
+        		SplashScreen.this.deleteDatabase(Config.database_name);
         		prefs.edit().putString(prefsVersion, appVerName).commit();
         	}
 	    }

@@ -13,7 +13,7 @@ import org.renralor.android.pizzaplacc.R;
 
 /**
  * Base for screens with a tab bar: it supplies the header slot, the content slot, and forwards
- * result code 2.
+ * RESULT_CLOSE.
  */
 public class TabbedActivityBase extends ActivityBase {
 
@@ -25,7 +25,7 @@ public class TabbedActivityBase extends ActivityBase {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.tabbed_frame);
-        // The default result is cancelled; only result code 2 is passed back up.
+        // The default result is cancelled; only RESULT_CLOSE is passed back up.
         setResult(RESULT_CANCELED);
         content = (FrameLayout) findViewById(R.id.content);
         headerContainer = (FrameLayout) findViewById(R.id.header_container);
@@ -62,9 +62,9 @@ public class TabbedActivityBase extends ActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2: az összes activity bezárása, továbbadjuk a hívónak
-        if (resultCode == 2) {
-            setResult(2);
+        // RESULT_CLOSE: az összes activity bezárása, továbbadjuk a hívónak
+        if (resultCode == RESULT_CLOSE) {
+            setResult(RESULT_CLOSE);
             finish();
         }
     }
