@@ -45,18 +45,21 @@ public class App extends Application {
     public void onCreate() {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         this.database = Database.getDatabase(this);
-        (this.logoLoaderQueue = new AsyncTaskQueue(Runtime.getRuntime().availableProcessors() + 1, 5)).start();
+        this.logoLoaderQueue = new AsyncTaskQueue(Runtime.getRuntime().availableProcessors() + 1, 5);
+        this.logoLoaderQueue.start();
         this.initStorage();
     }
 
     public void initStorage() {
         // The app-specific folder is created on first launch; an existing one is kept as is.
-        if (!(this.externalStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + this.getPackageName() + "/")).exists()) {
+        this.externalStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + this.getPackageName() + "/");
+        if (!this.externalStorageDir.exists()) {
             this.externalStorageDir.mkdirs();
         }
         // The temp folder is wiped on every start and recreated empty, so files from getTempFile
         // never outlive one process.
-        FileTools.deleteDirectory(this.tempDir = new File(this.externalStorageDir.getAbsolutePath() + "/.temp"));
+        this.tempDir = new File(this.externalStorageDir.getAbsolutePath() + "/.temp");
+        FileTools.deleteDirectory(this.tempDir);
         this.tempDir.mkdirs();
         // The internal temp dir is emptied too, but not recreated here; getDir creates it again on
         // the next call.
@@ -104,7 +107,7 @@ public class App extends Application {
     }
 
     public static void terminate() {
-        java.lang.System.exit(0);
+        System.exit(0);
     }
 
     private static class ExitClickListener implements DialogInterface.OnClickListener {

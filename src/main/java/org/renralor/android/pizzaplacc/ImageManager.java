@@ -247,11 +247,10 @@ public class ImageManager {
         // the limit while keeping the aspect ratio.
         if (result.getHeight() > savedMaxHeight[size]) {
         	try {
-        		Bitmap bitmap = null; 
         		float newHeight = savedMaxHeight[size];
-        		float r = newHeight/(float)result.getHeight();
+        		float r = newHeight/result.getHeight();
     			int nw = (int)(r*result.getWidth());
-    			bitmap = Bitmap.createScaledBitmap(result, nw, (int)newHeight, true);
+    			Bitmap bitmap = Bitmap.createScaledBitmap(result, nw, (int)newHeight, true);
     			if (bitmap != null)
     				result = bitmap;
 			} catch (Throwable e) {

@@ -133,7 +133,7 @@ Log.i("pizzaplacc", "createUserUrl: "+result);
 		String params = "";
 		
 		if (kat > 0)
-			params += "&kategoria="+String.valueOf(kat);
+			params += "&kategoria="+kat;
 		
 		if (ids != null)
 			params += "&ids="+ids;
@@ -222,9 +222,7 @@ Log.i("pizzaplacc", "createUserUrl: "+result);
 	public int aktivKupon() throws Exception {
 		String url = createApiUrl(null, "kupon");
 		
-		Object result = http.getObject(url, Integer.class);
-		
-		return (Integer)result;
+		return (Integer)http.getObject(url, Integer.class);
 	}
 	
 	public Kupon checkKupon(Login login, String kuponkod) throws Exception {

@@ -169,7 +169,7 @@ public class AddressListActivity extends ActivityBase {
 			addresses = new ArrayList<AddressListActivity.ListItem>(temp.size());
 			
 			for (Iterator<Cim> iterator = temp.iterator(); iterator.hasNext();) {
-				Cim cel = (Cim) iterator.next();
+				Cim cel = iterator.next();
 				ListItem item = new ListItem();
 				item.address = cel;
 				item.address_str = new SpannedString(cel.telepules+", "+cel.utca);
@@ -202,7 +202,7 @@ public class AddressListActivity extends ActivityBase {
 		 * Views are recycled. Every branch that changes visibility sets it again on each bind, so
 		 * a reused row never keeps another row's state.
 		 */
-		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 		public int getCount() {			
 			return (addresses==null)?0:addresses.size();

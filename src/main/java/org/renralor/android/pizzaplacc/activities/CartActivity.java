@@ -482,9 +482,9 @@ public class CartActivity extends TabbedActivityBase {
                 TextView tv_feltetek=(TextView)view.findViewById(R.id.tv_feltetek);
                 TextView tv_ar=(TextView)view.findViewById(R.id.tv_ar);
                 ImageView image=(ImageView)view.findViewById(R.id.image);
-                View btn_plus=(View)view.findViewById(R.id.btn_plus);
-                View btn_minus=(View)view.findViewById(R.id.btn_minus);
-                View btn_torol=(View)view.findViewById(R.id.btn_torol);
+                View btn_plus=view.findViewById(R.id.btn_plus);
+                View btn_minus=view.findViewById(R.id.btn_minus);
+                View btn_torol=view.findViewById(R.id.btn_torol);
 
                 // Guards against a row position left over from before an item was removed.
                 if(i<cartContent.size())

@@ -104,8 +104,7 @@ public class EditUserActivity extends ActivityBase
 			edit_keresztnev.setText(loggedIn.keresztnev);
 			edit_company.setText(loggedIn.company);
 			edit_telefon.setText(loggedIn.telefon);
-			boolean hirlevel = (loggedIn.hirlevel == 1);
-			cb_hirlevel.setChecked(hirlevel);
+			cb_hirlevel.setChecked(loggedIn.hirlevel == 1);
 			ll_telepules.setVisibility(View.GONE);
 			ll_utca.setVisibility(View.GONE);
 			ll_hazszam.setVisibility(View.GONE);
@@ -223,8 +222,7 @@ public class EditUserActivity extends ActivityBase
 			} 
 			else 
 			{
-				int hirlevel = cb_hirlevel.isChecked() ? 1 : 0;
-				user.hirlevel = hirlevel;
+				user.hirlevel = cb_hirlevel.isChecked() ? 1 : 0;
 			}
 
 			new EditUserTask().execute(this);

@@ -28,10 +28,10 @@ public class ElfelejtettJelszoActivity extends ActivityBase
 		this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.elfelejtett_jelszo);
 		
-		ViewGroup.LayoutParams currentParam = getWindow().getAttributes();
+		WindowManager.LayoutParams currentParam = getWindow().getAttributes();
 		currentParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		currentParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((WindowManager.LayoutParams) currentParam);
+		getWindow().setAttributes(currentParam);
 		
 		edit_email = (EditText) findViewById(R.id.edit_email);
 

@@ -73,11 +73,9 @@ public class InformaciokActivity extends TabbedActivityBase
 	
 	private void downloadProcess()
 	{
-	    getBeallitasokFromURLTask task = null;
 		try 
 		{
-			task = new getBeallitasokFromURLTask();
-			task.execute();			
+			new getBeallitasokFromURLTask().execute();
 		}
 		catch (Exception e)
 		{

@@ -137,7 +137,7 @@ public class KeresesActivity extends TabbedActivityBase {
 		imm.hideSoftInputFromWindow(edit_kereses.getWindowToken(), 0);
 
 		try { new getMeretFromURLTask().execute(); } catch (Exception e) { e.printStackTrace(); }
-		try { new searchTermekFromURLTask().execute(new String[]{keresési_feltétel}); } catch (Exception e) { e.printStackTrace(); }
+		try { new searchTermekFromURLTask().execute(keresési_feltétel); } catch (Exception e) { e.printStackTrace(); }
 
 	}
 

@@ -182,7 +182,7 @@ public class KiegValasztasActivity extends  ActivityBase {
 
 			if (ar > 0) {
 				tv_price.setVisibility(View.VISIBLE);
-				tv_price.setText(elotag + String.valueOf(ar) + " Ft");
+				tv_price.setText(elotag + ar + " Ft");
 			} else tv_price.setVisibility(View.GONE);
 
 			return convertView;

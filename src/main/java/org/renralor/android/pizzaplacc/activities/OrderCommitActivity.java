@@ -47,7 +47,7 @@ public class OrderCommitActivity extends ActivityBase {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Finishes the activity on back and still passes the key on to the default handling.
-		if (event.KEYCODE_BACK == keyCode)
+		if (KeyEvent.KEYCODE_BACK == keyCode)
 			vissza();
 		return super.onKeyDown(keyCode, event);
 	}
@@ -101,8 +101,8 @@ public class OrderCommitActivity extends ActivityBase {
 	    if (order.user==null)
 	    	vissza();
 	    
-	    tv_szall_cim.setText( android.text.Html.fromHtml(addressToHtml(order.szall_cim) ) );
-	    tv_user_adatok.setText( android.text.Html.fromHtml(userToHtml(order.user)));
+	    tv_szall_cim.setText( Html.fromHtml(addressToHtml(order.szall_cim) ) );
+	    tv_user_adatok.setText( Html.fromHtml(userToHtml(order.user)));
 	    
 	    tv_megjegyzes.setText(order.megjegyzes);
 	    
@@ -120,7 +120,7 @@ public class OrderCommitActivity extends ActivityBase {
 	    // in listItems.
 	    if (order.szallmod.ar > 0)
 	    	szall_mod += "<br><b>"+order.szallmod.ar+" Ft</b>";
-	    tv_szall_mod.setText( android.text.Html.fromHtml(szall_mod));
+	    tv_szall_mod.setText( Html.fromHtml(szall_mod));
 	    
 		Database db = Database.getDatabase(getApplicationContext());
 		// Reading is bracketed so endReading always runs even if loading the basket throws; items
@@ -242,7 +242,7 @@ public class OrderCommitActivity extends ActivityBase {
 	            if (kupon.tipus.equals("fixosszeg")) {
 	            	tv_name.setText(kupon.nev);
 	            	tv_leiras.setText("Kupon kedvezm\u00e9ny "+df.format(kupon.fixosszeg) + " Ft");
-	            	tv_price.setText(android.text.Html.fromHtml("<b><i>"+df.format(kupon.fixosszeg) + " Ft</i></b>"));
+	            	tv_price.setText(Html.fromHtml("<b><i>"+df.format(kupon.fixosszeg) + " Ft</i></b>"));
 	            	
 	            	// A fixed-amount coupon can push the running total below zero when it exceeds
 	            	// the item subtotal; the clamp to zero further down only applies after
@@ -255,7 +255,7 @@ public class OrderCommitActivity extends ActivityBase {
 	            	float szamitottKedvezmeny = ((float)osszesen/100)*kupon.szazalek;
 	            	tv_name.setText(kupon.nev);
 	            	tv_leiras.setText("Kupon kedvezm\u00e9ny "+kupon.szazalek + "%");
-	            	tv_price.setText(android.text.Html.fromHtml("<b><i>-"+df.format(szamitottKedvezmeny) + " Ft</i></b>"));
+	            	tv_price.setText(Html.fromHtml("<b><i>-"+df.format(szamitottKedvezmeny) + " Ft</i></b>"));
 	            	
 	            	// The percentage discount is computed on the item subtotal only, before
 	            	// delivery and packaging are added, and the cast truncates toward zero; e.g.
@@ -267,7 +267,7 @@ public class OrderCommitActivity extends ActivityBase {
 	            if (kupon.tipus.equals("ajandektermek")) {
 	            	tv_name.setText(kupon.nev);
 	            	tv_leiras.setText("Aj\u00e1nd\u00e9k "+kupon.ajandektermek_termek.nev_hu);
-	            	tv_price.setText(android.text.Html.fromHtml("<b><i>0 Ft</i></b>"));
+	            	tv_price.setText(Html.fromHtml("<b><i>0 Ft</i></b>"));
 	            }
 	            
 	            ll_tetelek.addView(tetem);
@@ -287,7 +287,7 @@ public class OrderCommitActivity extends ActivityBase {
             
             tv_name.setText(getString(R.string.tv_szall_mod2));
             tv_leiras.setText(order.szallmod.nev);
-            tv_price.setText(android.text.Html.fromHtml("<b><i>"+df.format(order.szallmod.ar) + " Ft</i></b>"));
+            tv_price.setText(Html.fromHtml("<b><i>"+df.format(order.szallmod.ar) + " Ft</i></b>"));
             
             ll_tetelek.addView(tetem);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetem
@@ -307,7 +307,7 @@ public class OrderCommitActivity extends ActivityBase {
             TextView tv_leiras = (TextView) tetem.findViewById(R.id.tv_leiras);
             
             tv_name.setText(getString(R.string.tv_csomag_ktg));
-            tv_price.setText(android.text.Html.fromHtml("<b><i>"+df.format(csomagdij_osszesen) + " Ft</i></b>"));
+            tv_price.setText(Html.fromHtml("<b><i>"+df.format(csomagdij_osszesen) + " Ft</i></b>"));
             tv_leiras.setVisibility(LinearLayout.GONE);
             
             ll_tetelek.addView(tetem);

@@ -159,10 +159,10 @@ public class ProductInfoActivity extends ActivityBase {
 			return;
 		}
 		if (extras.containsKey("termek")) {
-			termek = (Termek) gson.fromJson(extras.getString("termek"), Termek.class);
+			termek = gson.fromJson(extras.getString("termek"), Termek.class);
 		}
 		if (extras.containsKey("kategoria")) {
-			kategoria = (Kategoria) gson.fromJson(extras.getString("kategoria"), Kategoria.class);
+			kategoria = gson.fromJson(extras.getString("kategoria"), Kategoria.class);
 		}
 		if (extras.containsKey("meretek")) {
 			Type type = new TypeToken<List<Meret>>(){}.getType();
@@ -342,7 +342,7 @@ public class ProductInfoActivity extends ActivityBase {
 			// A topping with no price at this size shows no price but can still be selected.
 			int subar = feltet.getMeretAr(meret_tipus);
 			if (subar > 0) {
-				tv_feltet_price.setText("+" + String.valueOf(subar) + " Ft");
+				tv_feltet_price.setText("+" + subar + " Ft");
 			} else {
 				tv_feltet_price.setVisibility(View.INVISIBLE);
 			}
@@ -380,28 +380,28 @@ public class ProductInfoActivity extends ActivityBase {
 		}
 		if (termek.feltet_kat > 0) {
 			try {
-				new getKiegeszitokFromURLTask().execute(new String[] { "feltet" });
+				new getKiegeszitokFromURLTask().execute("feltet");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		if (termek.koret_kat > 0) {
 			try {
-				new getKiegeszitokFromURLTask().execute(new String[] { "koret" });
+				new getKiegeszitokFromURLTask().execute("koret");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		if (termek.hus_kat > 0) {
 			try {
-				new getKiegeszitokFromURLTask().execute(new String[] { "hus" });
+				new getKiegeszitokFromURLTask().execute("hus");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		if (termek.szosz_kat > 0) {
 			try {
-				new getKiegeszitokFromURLTask().execute(new String[] { "szosz" });
+				new getKiegeszitokFromURLTask().execute("szosz");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -417,7 +417,7 @@ public class ProductInfoActivity extends ActivityBase {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressBar.setVisibility(View.VISIBLE);
-		};
+		}
 
 		@Override
 		protected LinkedList<Termek> doInBackground(String... params) {
@@ -683,9 +683,7 @@ public class ProductInfoActivity extends ActivityBase {
 		protected Bitmap doInBackground(Object... params) {
 			try {
 				ImageManager imageManager = new ImageManager((App) getApplication(), "products");
-				String imageAddressNoImage = Config.noimage_url;
-				String imageAddress = imageAddressNoImage;
-				String imageAddressLarge = termek.large_image_address;
+				String imageAddress = Config.noimage_url;
 				// The large image is preferred over the normal image, and the placeholder address
 				// is used when neither is given.
 				if (termek.large_image_address != null && termek.large_image_address.length() != 0) {

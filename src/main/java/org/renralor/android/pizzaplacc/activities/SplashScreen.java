@@ -106,10 +106,10 @@ public class SplashScreen extends Activity {
 			// Adatok elküldése
         	LogNaplo log = new LogNaplo();
     		log.ostype = "android";
-    		log.os = String.valueOf(android.os.Build.VERSION.SDK_INT).toString();
-    		log.device = String.valueOf(android.os.Build.DEVICE).toString();
-    		log.model = String.valueOf(android.os.Build.MODEL).toString();
-    		log.product = String.valueOf(android.os.Build.PRODUCT).toString();
+    		log.os = String.valueOf(Build.VERSION.SDK_INT);
+    		log.device = String.valueOf(Build.DEVICE);
+    		log.model = String.valueOf(Build.MODEL);
+    		log.product = String.valueOf(Build.PRODUCT);
     		log.language = Locale.getDefault().getLanguage();
 	    	log.vername = appVerName;
 			remoteServices.sendLog(log);

@@ -91,7 +91,7 @@ public class CustomHttpClient {
 			// The body is written as UTF-8 text; the writer must be closed before getInputStream
 			// so the request is complete when the response is read.
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-			writer.write(content.toString());
+			writer.write(content);
 			writer.flush();
 			writer.close();
 			os.close();

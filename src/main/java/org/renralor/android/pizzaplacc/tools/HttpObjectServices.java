@@ -240,7 +240,7 @@ public class HttpObjectServices {
 					Integer resId = this.errMessages.get(code);
 
 					if (resId != null) {
-						code = context.getString(resId.intValue());
+						code = context.getString(resId);
 					}
 				} else {
 					code = null;

@@ -241,7 +241,7 @@ public class Tools {
         String md5 = "";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, which is UTF-8 on Android.
             digest.update(input.getBytes());
 
