@@ -89,7 +89,7 @@ public class RemoteServices {
 		// caller's params. Values are not URL-encoded.
 		String result = Config.api_url+Config.apiUri+(params != null? paramsText+"&"+params : paramsText ); 
 		
-Log.i("pizzaplacc", "createUserUrl: "+result);
+		Log.i("pizzaplacc", "createApiUrl: "+result);
 		return result;
 	}
 	

@@ -209,22 +209,22 @@ public class AddressListActivity extends ActivityBase {
 		}
 	
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 	
-		public View getView(final int pos, View arg1, ViewGroup arg2) {
+		public View getView(final int pos, View convertView, ViewGroup parent) {
 			
 			final View v;
 			
-			if (arg1 == null){				
+			if (convertView == null){				
 				v = layoutInflater.inflate(R.layout.address_item, null);
 			}else{
-				v = arg1;
+				v = convertView;
 			}
 			
 			
@@ -301,7 +301,7 @@ public class AddressListActivity extends ActivityBase {
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {	
+		protected Object doInBackground(Object... params) {	
 			Login login = new Login();
 			// Login data is copied from the user on the worker thread for each call. A fresh Login
 			// is built every time.

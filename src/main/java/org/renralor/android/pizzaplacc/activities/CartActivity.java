@@ -102,7 +102,7 @@ public class CartActivity extends TabbedActivityBase {
         ll_csomag_ar=findViewById(R.id.ll_csomag_ar);
         tv_csomag_ar=(TextView)findViewById(R.id.tv_csomag_ar);
 
-        float dwidth = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Image loads share this queue. It is paused in onStop, resumed in onStart and shut down
         // in onDestroy.
         asyncTaskQueue = new AsyncTaskQueue(2, 5);
@@ -111,7 +111,7 @@ public class CartActivity extends TabbedActivityBase {
 
         // The saved thumbnail height is 70dp converted to pixels. For example, at density 2.0 it
         // is 140 px.
-        imageManager.setSavedMaxHeight((int)(70*dwidth), ImageManager.SIZE_SMALL);
+        imageManager.setSavedMaxHeight((int)(70*density), ImageManager.SIZE_SMALL);
         imagesLoader = new ImagesLoader();
         imagesLoader.setBitmapCacheSize(256*1024);
 

@@ -108,7 +108,7 @@ public class CategoriesActivity extends TabbedActivityBase
 
     private void init()
     {
-        int AndroidVersion = -1;
+        int versionCode = -1;
 
         // The settings are accepted only when every field arrived: a null object, null popup or
         // tiltas, or any negative numeric field falls through to the offline branch below.
@@ -137,13 +137,13 @@ public class CategoriesActivity extends TabbedActivityBase
                 try
                 {
                     PackageInfo pi = getPackageManager().getPackageInfo( getPackageName(), 0 );
-                    AndroidVersion = pi.versionCode;
+                    versionCode = pi.versionCode;
                 }
                 catch( PackageManager.NameNotFoundException e ) { e.printStackTrace(); }
 
-                // AndroidVersion stays -1 when the package lookup fails, and then the update
+                // versionCode stays -1 when the package lookup fails, and then the update
                 // prompt is skipped rather than forced.
-                if( AndroidVersion != -1 && AndroidVersion < beallitasok.android_ver )
+                if( versionCode != -1 && versionCode < beallitasok.android_ver )
                     MarketPopup( getString( R.string.pop_tit_ujverzio ), getString( R.string.pop_msg_ujverzio ) );
                 // These checks are independent, so several popups can open together; only exactly
                 // 1 counts as ordering active or open.

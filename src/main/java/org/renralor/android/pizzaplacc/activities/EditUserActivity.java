@@ -140,7 +140,7 @@ public class EditUserActivity extends ActivityBase
 			builder.setNeutralButton(getString(R.string.pop_btn_adatvedelem), new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) 
+				public void onClick(DialogInterface dialog, int which) 
 				{
 					try
 					{

@@ -178,7 +178,7 @@ public class OrderCommitActivity extends ActivityBase {
 	 * total; the running total follows the same order so the coupon percentage sees items only.
 	 */
 	private void listItems() {
-		float px = getResources().getDisplayMetrics().density;
+		float density = getResources().getDisplayMetrics().density;
         
 		DecimalFormat df = new DecimalFormat("#,###");
         
@@ -192,10 +192,10 @@ public class OrderCommitActivity extends ActivityBase {
 	        for (KosarTetel kosarItem : items) {
 	        	// Inflated without a parent, so layout params exist only after addView; the margin
 	        	// must be set after adding the row.
-	        	LinearLayout tetem = (LinearLayout) inflater.inflate(R.layout.tetel, null);
-	        	TextView tv_name = (TextView) tetem.findViewById(R.id.tv_name);
-	        	TextView tv_leiras = (TextView) tetem.findViewById(R.id.tv_leiras);
-	            TextView tv_price = (TextView) tetem.findViewById(R.id.tv_price);
+	        	LinearLayout tetel = (LinearLayout) inflater.inflate(R.layout.tetel, null);
+	        	TextView tv_name = (TextView) tetel.findViewById(R.id.tv_name);
+	        	TextView tv_leiras = (TextView) tetel.findViewById(R.id.tv_leiras);
+	            TextView tv_price = (TextView) tetel.findViewById(R.id.tv_price);
 	            
 	            tv_name.setText(kosarItem.product.nev_hu);
 	
@@ -223,20 +223,20 @@ public class OrderCommitActivity extends ActivityBase {
 	
 	            osszesen = osszesen + tetelAr;
 	
-	            ll_tetelek.addView(tetem);
-	            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetem.getLayoutParams();
+	            ll_tetelek.addView(tetel);
+	            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetel.getLayoutParams();
 	            // Margin is given in dp; at density 2.0 this gives 8 px.
-	            params.bottomMargin = (int) (4 * px);
-	            tetem.setLayoutParams(params);
+	            params.bottomMargin = (int) (4 * density);
+	            tetel.setLayoutParams(params);
 	        }
         }
         
         // Coupons with id 0 or less are treated as absent and change nothing.
         if (kupon!=null && kupon.id>0) {
-	           	LinearLayout tetem = (LinearLayout) inflater.inflate(R.layout.tetel, null);
-	        	TextView tv_name = (TextView) tetem.findViewById(R.id.tv_name);
-	            TextView tv_price = (TextView) tetem.findViewById(R.id.tv_price);
-	            TextView tv_leiras = (TextView) tetem.findViewById(R.id.tv_leiras);
+	           	LinearLayout tetel = (LinearLayout) inflater.inflate(R.layout.tetel, null);
+	        	TextView tv_name = (TextView) tetel.findViewById(R.id.tv_name);
+	            TextView tv_price = (TextView) tetel.findViewById(R.id.tv_price);
+	            TextView tv_leiras = (TextView) tetel.findViewById(R.id.tv_leiras);
 	            
 	          
 	            if (kupon.tipus.equals("fixosszeg")) {
@@ -270,30 +270,30 @@ public class OrderCommitActivity extends ActivityBase {
 	            	tv_price.setText(Html.fromHtml("<b><i>0 Ft</i></b>"));
 	            }
 	            
-	            ll_tetelek.addView(tetem);
-	            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetem
+	            ll_tetelek.addView(tetel);
+	            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetel
 	    				.getLayoutParams();
-	            params.bottomMargin = (int) (4 * px);
-	            tetem.setLayoutParams(params);
+	            params.bottomMargin = (int) (4 * density);
+	            tetel.setLayoutParams(params);
 	    }
         
         
         // szallitasi koltseg
         if (order.szallmod.ar > 0) {
-        	LinearLayout tetem = (LinearLayout) inflater.inflate(R.layout.tetel, null);
-        	TextView tv_name = (TextView) tetem.findViewById(R.id.tv_name);
-            TextView tv_price = (TextView) tetem.findViewById(R.id.tv_price);
-            TextView tv_leiras = (TextView) tetem.findViewById(R.id.tv_leiras);
+        	LinearLayout tetel = (LinearLayout) inflater.inflate(R.layout.tetel, null);
+        	TextView tv_name = (TextView) tetel.findViewById(R.id.tv_name);
+            TextView tv_price = (TextView) tetel.findViewById(R.id.tv_price);
+            TextView tv_leiras = (TextView) tetel.findViewById(R.id.tv_leiras);
             
             tv_name.setText(getString(R.string.tv_szall_mod2));
             tv_leiras.setText(order.szallmod.nev);
             tv_price.setText(Html.fromHtml("<b><i>"+df.format(order.szallmod.ar) + " Ft</i></b>"));
             
-            ll_tetelek.addView(tetem);
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetem
+            ll_tetelek.addView(tetel);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetel
     				.getLayoutParams();
-            params.bottomMargin = (int) (4 * px);
-            tetem.setLayoutParams(params);
+            params.bottomMargin = (int) (4 * density);
+            tetel.setLayoutParams(params);
             
             osszesen += order.szallmod.ar;
         }
@@ -301,20 +301,20 @@ public class OrderCommitActivity extends ActivityBase {
         
         // csomagolasi koltseg
         if (csomagdij_osszesen > 0) {
-        	LinearLayout tetem = (LinearLayout) inflater.inflate(R.layout.tetel, null);
-        	TextView tv_name = (TextView) tetem.findViewById(R.id.tv_name);
-            TextView tv_price = (TextView) tetem.findViewById(R.id.tv_price);
-            TextView tv_leiras = (TextView) tetem.findViewById(R.id.tv_leiras);
+        	LinearLayout tetel = (LinearLayout) inflater.inflate(R.layout.tetel, null);
+        	TextView tv_name = (TextView) tetel.findViewById(R.id.tv_name);
+            TextView tv_price = (TextView) tetel.findViewById(R.id.tv_price);
+            TextView tv_leiras = (TextView) tetel.findViewById(R.id.tv_leiras);
             
             tv_name.setText(getString(R.string.tv_csomag_ktg));
             tv_price.setText(Html.fromHtml("<b><i>"+df.format(csomagdij_osszesen) + " Ft</i></b>"));
             tv_leiras.setVisibility(LinearLayout.GONE);
             
-            ll_tetelek.addView(tetem);
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetem
+            ll_tetelek.addView(tetel);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetel
     				.getLayoutParams();
-            params.bottomMargin = (int) (4 * px);
-            tetem.setLayoutParams(params);
+            params.bottomMargin = (int) (4 * density);
+            tetel.setLayoutParams(params);
             
             osszesen += csomagdij_osszesen;
         }
@@ -324,20 +324,20 @@ public class OrderCommitActivity extends ActivityBase {
         if (osszesen < 0)
         	osszesen = 0;
 
-        LinearLayout tetem = (LinearLayout) inflater.inflate(R.layout.tetel, null);
+        LinearLayout tetel = (LinearLayout) inflater.inflate(R.layout.tetel, null);
 
-        TextView tv_name = (TextView) tetem.findViewById(R.id.tv_name);
-        TextView tv_price = (TextView) tetem.findViewById(R.id.tv_price);
-        TextView tv_leiras = (TextView) tetem.findViewById(R.id.tv_leiras);
+        TextView tv_name = (TextView) tetel.findViewById(R.id.tv_name);
+        TextView tv_price = (TextView) tetel.findViewById(R.id.tv_price);
+        TextView tv_leiras = (TextView) tetel.findViewById(R.id.tv_leiras);
        
         tv_name.setText(Html.fromHtml("<b><i>"+getString(R.string.tv_osszesen)+"</i></b>"));
         tv_price.setText(Html.fromHtml("<b><i>" + df.format(osszesen) + " Ft</i></b>"));
         tv_leiras.setVisibility(LinearLayout.GONE);
 
-        ll_tetelek.addView(tetem);
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetem.getLayoutParams();
-        params.bottomMargin = (int) (5 * px);
-        tetem.setLayoutParams(params);	
+        ll_tetelek.addView(tetel);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tetel.getLayoutParams();
+        params.bottomMargin = (int) (5 * density);
+        tetel.setLayoutParams(params);	
 	}
 	
 	@Override
@@ -358,7 +358,7 @@ public class OrderCommitActivity extends ActivityBase {
 		builder.setNegativeButton("Vissza", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		AlertDialog alert = builder.create();
@@ -389,16 +389,16 @@ public class OrderCommitActivity extends ActivityBase {
 				// Each basket item is stripped of kosar and feltetek before sending, so the shared
 				// items list is mutated; after a failed submit the screen's data no longer holds
 				// those fields.
-				List<KosarTetel> ucleanItems = new LinkedList<KosarTetel>();
+				List<KosarTetel> cleanItems = new LinkedList<KosarTetel>();
 				// Runs off the UI thread; items is null if the basket read in onCreate threw, and
 				// the loop then fails with an exception whose message is shown as the error.
 				for (KosarTetel k : items) {
 					k.kosar=null;
 					k.feltetek=null;
 					
-					ucleanItems.add(k);
+					cleanItems.add(k);
 				}
-				order.orderitems = ucleanItems;
+				order.orderitems = cleanItems;
 				
 				Login login = new Login();
 				order.user.getLoginData(login);

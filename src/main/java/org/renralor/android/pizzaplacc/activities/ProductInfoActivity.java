@@ -274,10 +274,10 @@ public class ProductInfoActivity extends ActivityBase {
 	private void fillKiegeszitok() {
 		if (koretek != null && !koretek.isEmpty()) {
 			if (termek.koret_nelkul == 1) {
-				Termek elem_nelkul2 = new Termek();
-				elem_nelkul2.id = 0;
-				elem_nelkul2.nev_hu = termek.koret_kat_nev + " nélkül kérem";
-				koretek.add(0, elem_nelkul2);
+				Termek elem_nelkul = new Termek();
+				elem_nelkul.id = 0;
+				elem_nelkul.nev_hu = termek.koret_kat_nev + " nélkül kérem";
+				koretek.add(0, elem_nelkul);
 			}
 			btn_koret.setText(termek.koret_kat_nev + " választás...");
 			ll_koret.setVisibility(View.VISIBLE);
@@ -291,10 +291,10 @@ public class ProductInfoActivity extends ActivityBase {
 		}
 		if (husok != null && !husok.isEmpty()) {
 			if (termek.hus_nelkul == 1) {
-				Termek elem_nelkul2 = new Termek();
-				elem_nelkul2.id = 0;
-				elem_nelkul2.nev_hu = termek.hus_kat_nev + " nélkül kérem";
-				husok.add(0, elem_nelkul2);
+				Termek elem_nelkul = new Termek();
+				elem_nelkul.id = 0;
+				elem_nelkul.nev_hu = termek.hus_kat_nev + " nélkül kérem";
+				husok.add(0, elem_nelkul);
 			}
 			btn_hus.setText(termek.hus_kat_nev + " választás...");
 			ll_hus.setVisibility(View.VISIBLE);
@@ -304,10 +304,10 @@ public class ProductInfoActivity extends ActivityBase {
 		}
 		if (szoszok != null && !szoszok.isEmpty()) {
 			if (termek.szosz_nelkul == 1) {
-				Termek elem_nelkul2 = new Termek();
-				elem_nelkul2.id = 0;
-				elem_nelkul2.nev_hu = termek.szosz_kat_nev + " nélkül kérem";
-				szoszok.add(0, elem_nelkul2);
+				Termek elem_nelkul = new Termek();
+				elem_nelkul.id = 0;
+				elem_nelkul.nev_hu = termek.szosz_kat_nev + " nélkül kérem";
+				szoszok.add(0, elem_nelkul);
 			}
 			btn_szosz.setText(termek.szosz_kat_nev + " választás...");
 			ll_szosz.setVisibility(View.VISIBLE);

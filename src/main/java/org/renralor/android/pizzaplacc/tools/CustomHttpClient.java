@@ -23,7 +23,7 @@ public class CustomHttpClient {
 	 */
 	public StringBuffer executeHttpGetStream(String getURL, boolean useGZIP) {
 
-		StringBuffer firstLine = new StringBuffer("");
+		StringBuffer response = new StringBuffer("");
 		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(getURL);
@@ -43,8 +43,8 @@ public class CustomHttpClient {
 			BufferedReader reader = null;
 			// Decompression follows the server's Content-Encoding header, not the useGZIP flag, so
 			// a gzip reply is still unpacked if the server sends one unasked.
-			String content = connection.getHeaderField("Content-Encoding");
-			if ( content != null && content.equalsIgnoreCase("gzip") ){
+			String encoding = connection.getHeaderField("Content-Encoding");
+			if ( encoding != null && encoding.equalsIgnoreCase("gzip") ){
 				reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(is)));
 			} else {
 				reader = new BufferedReader(new InputStreamReader(is));
@@ -54,7 +54,7 @@ public class CustomHttpClient {
 			// readLine drops the line terminators, so a multi-line body comes back joined into one
 			// line.
 			while ((line = reader.readLine()) != null) {
-				firstLine.append(line);
+				response.append(line);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -62,7 +62,7 @@ public class CustomHttpClient {
 			if (connection != null)
 				connection.disconnect();
 		}
-		return firstLine;
+		return response;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class CustomHttpClient {
 	 * buffer on failure.
 	 */
 	public StringBuffer executeHttpPostStream(String postURL, String content, boolean useGZIP_response) throws IOException {
-		StringBuffer firstLine = new StringBuffer("");
+		StringBuffer response = new StringBuffer("");
 		HttpURLConnection connection = null;
 
 		try {
@@ -107,7 +107,7 @@ public class CustomHttpClient {
 
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				firstLine.append(line);
+				response.append(line);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -116,11 +116,11 @@ public class CustomHttpClient {
 				connection.disconnect();
 		}
 
-		return firstLine;
+		return response;
 	}
 	
 	public StringBuffer executeHttpPostStream(String postURL, ByteBuffer content, boolean useGZIP_response) throws IOException {
-		StringBuffer firstLine = new StringBuffer("");
+		StringBuffer response = new StringBuffer("");
 		HttpURLConnection connection = null;
 
 		try {
@@ -157,7 +157,7 @@ public class CustomHttpClient {
 
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				firstLine.append(line);
+				response.append(line);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -166,6 +166,6 @@ public class CustomHttpClient {
 				connection.disconnect();
 		}
 
-		return firstLine;
+		return response;
 	}	
 }

@@ -68,10 +68,10 @@ public class Device {
 		
 		float w = displaymetrics.widthPixels;		
 		float h = displaymetrics.heightPixels;
-		float xdpi = w / displaymetrics.xdpi;
-		float ydpi = h / displaymetrics.ydpi;
+		float widthInches = w / displaymetrics.xdpi;
+		float heightInches = h / displaymetrics.ydpi;
 		  
-		screenSize = (float) Math.sqrt(xdpi*xdpi + ydpi*ydpi);
+		screenSize = (float) Math.sqrt(widthInches*widthInches + heightInches*heightInches);
 		
 		return screenSize;
 	}
@@ -86,9 +86,9 @@ public class Device {
 		ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> processes = am
                 .getRunningAppProcesses();
-		Iterator<RunningAppProcessInfo> k = processes.iterator();
-        while (k.hasNext()) {
-			RunningAppProcessInfo process = k.next();
+		Iterator<RunningAppProcessInfo> iterator = processes.iterator();
+        while (iterator.hasNext()) {
+			RunningAppProcessInfo process = iterator.next();
 			if(process.pid == pid)
 			{
 				name = process.processName; 

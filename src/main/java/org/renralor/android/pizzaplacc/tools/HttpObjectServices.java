@@ -42,11 +42,11 @@ public class HttpObjectServices {
 
 	private CustomHttpClient customHttpClient;
 
-	public HttpObjectServices(String noNetErrorMessage, String errorMessage,
-			String unsuccessfulSyncMessage, ErrorMessages errMessages,
+	public HttpObjectServices(String noNetErrorMessage, String netErrorMessage,
+			String defaultErrorMessage, ErrorMessages errMessages,
 			Context context) {
-		this.netErrMessage = errorMessage;
-		this.defaultErrMessage = unsuccessfulSyncMessage;
+		this.netErrMessage = netErrorMessage;
+		this.defaultErrMessage = defaultErrorMessage;
 		this.errMessages = errMessages;
 		this.noNetErrMessage = noNetErrorMessage;
 		this.context = context;
@@ -222,16 +222,16 @@ public class HttpObjectServices {
 					throw new HttpServiceException(this.defaultErrMessage);
 				}
 			} else if (tag.equals("<!er!>> ")) {
-				StringBuilder errorBuider = new StringBuilder();
+				StringBuilder errorBuilder = new StringBuilder();
 				char[] error = new char[1024];
-				int c3;
-				while ((c3 = reader.read(error)) != -1) {
-					errorBuider.append(new String(error, 0, c3));
+				int length;
+				while ((length = reader.read(error)) != -1) {
+					errorBuilder.append(new String(error, 0, length));
 				}
 
 				reader.close();
 
-				String code = errorBuider.toString().trim();
+				String code = errorBuilder.toString().trim();
 				Log.e("HttpObjectServices", "Error code: " + code);
 
 				// Unmapped codes are shown raw, but with no map at all the default message is used

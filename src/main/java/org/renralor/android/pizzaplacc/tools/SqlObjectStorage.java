@@ -39,7 +39,7 @@ public abstract class SqlObjectStorage
   protected DBAdapter adapter = null;
 
   /**
-   * This holds the schema version that upgradeDdVersion last confirmed. It starts at 1 and only
+   * This holds the schema version that upgradeDbVersion last confirmed. It starts at 1 and only
    * moves up, one committed step at a time.
    */
   private int current_db_version = 1;
@@ -106,7 +106,7 @@ public abstract class SqlObjectStorage
    * The stored "__dbVersion" setting is the source of truth. Subclasses supply the target through
    * getSupportedDbVersion and each step through upgradeDbToVersion.
    */
-  private void upgradeDdVersion()
+  private void upgradeDbVersion()
   {
 	  // aktualna wersja bazy danych
 	  current_db_version = 1;
@@ -1758,7 +1758,7 @@ public abstract class SqlObjectStorage
 	{
 		Cursor cur = adapter.selectRecordsFromDB("SELECT value FROM Settings_key_value WHERE key=?", new String[] { key });
 		cur.moveToFirst();
-		// A missing key yields "" rather than null, and upgradeDdVersion relies on this.
+		// A missing key yields "" rather than null, and upgradeDbVersion relies on this.
 		String ret = "";
 		if (!cur.isAfterLast())
 		{
