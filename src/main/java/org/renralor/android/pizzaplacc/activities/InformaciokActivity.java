@@ -60,7 +60,7 @@ public class InformaciokActivity extends TabbedActivityBase
 		
 		setContentTitle(getString(R.string.menu_info));
 		
-		content = "Bet\u00f6lt\u00e9s...";
+		content = "Betöltés...";
 		tv_content.setText(Html.fromHtml(content));		
 		TextView tv_renralor = (TextView) findViewById(R.id.tv_renralor);
 		tv_renralor.setText(Html.fromHtml(getString(R.string.tv_renralor)));

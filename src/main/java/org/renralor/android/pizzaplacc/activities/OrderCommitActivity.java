@@ -241,7 +241,7 @@ public class OrderCommitActivity extends ActivityBase {
 	          
 	            if (kupon.tipus.equals("fixosszeg")) {
 	            	tv_name.setText(kupon.nev);
-	            	tv_leiras.setText("Kupon kedvezm\u00e9ny "+df.format(kupon.fixosszeg) + " Ft");
+	            	tv_leiras.setText("Kupon kedvezmény "+df.format(kupon.fixosszeg) + " Ft");
 	            	tv_price.setText(Html.fromHtml("<b><i>"+df.format(kupon.fixosszeg) + " Ft</i></b>"));
 	            	
 	            	// A fixed-amount coupon can push the running total below zero when it exceeds
@@ -254,7 +254,7 @@ public class OrderCommitActivity extends ActivityBase {
 	            	// than the 285 that integer division by 100 would give before multiplying.
 	            	float szamitottKedvezmeny = ((float)osszesen/100)*kupon.szazalek;
 	            	tv_name.setText(kupon.nev);
-	            	tv_leiras.setText("Kupon kedvezm\u00e9ny "+kupon.szazalek + "%");
+	            	tv_leiras.setText("Kupon kedvezmény "+kupon.szazalek + "%");
 	            	tv_price.setText(Html.fromHtml("<b><i>-"+df.format(szamitottKedvezmeny) + " Ft</i></b>"));
 	            	
 	            	// The percentage discount is computed on the item subtotal only, before
@@ -266,7 +266,7 @@ public class OrderCommitActivity extends ActivityBase {
 	            // tipus value still adds an empty row.
 	            if (kupon.tipus.equals("ajandektermek")) {
 	            	tv_name.setText(kupon.nev);
-	            	tv_leiras.setText("Aj\u00e1nd\u00e9k "+kupon.ajandektermek_termek.nev_hu);
+	            	tv_leiras.setText("Ajándék "+kupon.ajandektermek_termek.nev_hu);
 	            	tv_price.setText(Html.fromHtml("<b><i>0 Ft</i></b>"));
 	            }
 	            
@@ -347,9 +347,9 @@ public class OrderCommitActivity extends ActivityBase {
 	
 	public void onLeadasClick(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Meger\u0151s\u00edt\u00e9s");
-		builder.setMessage("Biztosan leadod a rendel\u00e9st, helyesek az adatok?");
-		builder.setPositiveButton("Rendel\u00e9s",
+		builder.setTitle("Megerősítés");
+		builder.setMessage("Biztosan leadod a rendelést, helyesek az adatok?");
+		builder.setPositiveButton("Rendelés",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						new LeadasTask().execute(getApplicationContext());

@@ -310,7 +310,7 @@ public class ProductsActivity extends TabbedActivityBase {
             	if ((termek.szosz_kat > 0) && (termek.szosz_kat_nev != null) && (termek.szosz_kat_nev.trim().length() > 0)) {
             		valasztekok.add(termek.szosz_kat_nev.trim());
             	}
-            	String append = (valasztekok.size() > 0) ? ("\n\nV\u00e1laszthat\u00f3: " + Tools.implode(", ", valasztekok)) : "";
+            	String append = (valasztekok.size() > 0) ? ("\n\nVálasztható: " + Tools.implode(", ", valasztekok)) : "";
             	tv_leiras.setText(Html.fromHtml(termek.leiras_hu) + append);
             	
             	if (kategoria.pizza == 1) {

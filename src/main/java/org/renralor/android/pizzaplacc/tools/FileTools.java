@@ -63,7 +63,7 @@ public class FileTools {
 	public static String sizeToString(final long bytes) {
 		final DecimalFormat df = new DecimalFormat("#.##");
 		if (bytes < 1024) {
-			return bytes + " B\u00e1jt";
+			return bytes + " Bájt";
 		}
 		if (bytes < 1048576) {
 			return df.format(bytes / 1024F) + " KB";
