@@ -223,12 +223,12 @@ public class CartActivity extends TabbedActivityBase {
         // decrement is the one that runs validation.
         letoltendoAnyagDarab=2;
 
-        ArrayList<String> str=new ArrayList<String>();
+        ArrayList<String> productIds=new ArrayList<String>();
         for(KosarTetel kt:cartContent)
         {
-            str.add(String.valueOf(kt.product_id));
+            productIds.add(String.valueOf(kt.product_id));
         }
-        String ids= Tools.implode(",",str);
+        String ids= Tools.implode(",",productIds);
 
         try
         {

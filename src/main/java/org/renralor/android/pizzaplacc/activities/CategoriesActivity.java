@@ -164,11 +164,11 @@ public class CategoriesActivity extends TabbedActivityBase
         {
             // Offline path: a block stored by an earlier successful fetch still applies when the
             // server cannot be reached.
-            String tt = prefs.getString( "tiltas", "" );
+            String tiltas = prefs.getString( "tiltas", "" );
 
-            if( tt.length() > 0 )
+            if( tiltas.length() > 0 )
             {
-                showPopUpBanned( null, tt );
+                showPopUpBanned( null, tiltas );
                 return;
             }
             else

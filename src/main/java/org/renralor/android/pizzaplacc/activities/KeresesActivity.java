@@ -124,8 +124,8 @@ public class KeresesActivity extends TabbedActivityBase {
 
 	@Override
 	public void onKeresesClick(View view) {
-		String keresési_feltétel = edit_kereses.getText().toString().trim();
-		if (keresési_feltétel.length() < 2) {
+		String keresesiFeltetel = edit_kereses.getText().toString().trim();
+		if (keresesiFeltetel.length() < 2) {
 			Toast.makeText(this, "A kereséshez legalább 2 karaktert meg kell adni!", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -137,7 +137,7 @@ public class KeresesActivity extends TabbedActivityBase {
 		imm.hideSoftInputFromWindow(edit_kereses.getWindowToken(), 0);
 
 		try { new getMeretFromURLTask().execute(); } catch (Exception e) { e.printStackTrace(); }
-		try { new searchTermekFromURLTask().execute(keresési_feltétel); } catch (Exception e) { e.printStackTrace(); }
+		try { new searchTermekFromURLTask().execute(keresesiFeltetel); } catch (Exception e) { e.printStackTrace(); }
 
 	}
 
@@ -268,48 +268,48 @@ public class KeresesActivity extends TabbedActivityBase {
 						(R.layout.product_item, null);
 			}
 
-			Termek pizza = termekek.get(position);
-			if (pizza!=null) {
+			Termek termek = termekek.get(position);
+			if (termek!=null) {
 				TextView tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 				TextView tv_leiras = (TextView) convertView.findViewById(R.id.tv_leiras);
 				TextView tv_ar = (TextView) convertView.findViewById(R.id.tv_ar);
 				ImageView image = (ImageView)convertView.findViewById(R.id.image);
 
-				tv_name.setText(pizza.nev_hu);
+				tv_name.setText(termek.nev_hu);
 
-				String kiegekLeirása = "";
+				String kiegekLeirasa = "";
 				List<String> kiegCsoportok = new ArrayList<String>();
-				if ((pizza.feltet_kat > 0) && (pizza.feltet_kat_nev!=null) && (pizza.feltet_kat_nev.trim().length()>0)) kiegCsoportok.add(pizza.feltet_kat_nev.trim());
-				if ((pizza.koret_kat > 0) && (pizza.koret_kat_nev!=null) && (pizza.koret_kat_nev.trim().length()>0)) kiegCsoportok.add(pizza.koret_kat_nev.trim());
-				if ((pizza.hus_kat > 0) && (pizza.hus_kat_nev!=null) && (pizza.hus_kat_nev.trim().length()>0)) kiegCsoportok.add(pizza.hus_kat_nev.trim());
-				if ((pizza.szosz_kat > 0) && (pizza.szosz_kat_nev!=null) && (pizza.szosz_kat_nev.trim().length()>0)) kiegCsoportok.add(pizza.szosz_kat_nev.trim());
+				if ((termek.feltet_kat > 0) && (termek.feltet_kat_nev!=null) && (termek.feltet_kat_nev.trim().length()>0)) kiegCsoportok.add(termek.feltet_kat_nev.trim());
+				if ((termek.koret_kat > 0) && (termek.koret_kat_nev!=null) && (termek.koret_kat_nev.trim().length()>0)) kiegCsoportok.add(termek.koret_kat_nev.trim());
+				if ((termek.hus_kat > 0) && (termek.hus_kat_nev!=null) && (termek.hus_kat_nev.trim().length()>0)) kiegCsoportok.add(termek.hus_kat_nev.trim());
+				if ((termek.szosz_kat > 0) && (termek.szosz_kat_nev!=null) && (termek.szosz_kat_nev.trim().length()>0)) kiegCsoportok.add(termek.szosz_kat_nev.trim());
 
-				if (kiegCsoportok.size()>0) kiegekLeirása = "\n\nVálasztható: " + Tools.implode(", ", kiegCsoportok);
+				if (kiegCsoportok.size()>0) kiegekLeirasa = "\n\nVálasztható: " + Tools.implode(", ", kiegCsoportok);
 
-				tv_leiras.setText(Html.fromHtml(pizza.leiras_hu) + kiegekLeirása);
+				tv_leiras.setText(Html.fromHtml(termek.leiras_hu) + kiegekLeirasa);
 
-				if (pizza.pizza==1) {
+				if (termek.pizza==1) {
 					List<String> meretekAr = new ArrayList<String>();
 					if (meretek != null) {
 						for (Meret meret : meretek) {
-							int ar = pizza.getMeretAr(meret.meret_tipus);
+							int ar = termek.getMeretAr(meret.meret_tipus);
 							if (ar>0) meretekAr.add(meret.meret_nev + ": " + format.format(ar) + " Ft");
 						}
 					}
 					tv_ar.setText(Tools.implode("\n", meretekAr));
 					tv_ar.setTextSize(14);
 				} else {
-					if (pizza.ar<=0) tv_ar.setText("");
+					if (termek.ar<=0) tv_ar.setText("");
 					else {
-						tv_ar.setText(format.format(pizza.ar) + " Ft");
+						tv_ar.setText(format.format(termek.ar) + " Ft");
 						tv_ar.setTextSize(23);
 					}
 				}
 				
-				imagesLoader.bindImage(pizza, pizza.id, image, true);
+				imagesLoader.bindImage(termek, termek.id, image, true);
 			}
 
-			convertView.setTag(pizza);
+			convertView.setTag(termek);
 
 			return convertView;
 		}
