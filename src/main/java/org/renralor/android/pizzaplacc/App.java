@@ -45,7 +45,7 @@ public class App extends Application {
     public void onCreate() {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         this.database = Database.getDatabase(this);
-        this.logoLoaderQueue = new AsyncTaskQueue(Runtime.getRuntime().availableProcessors() + 1, 5);
+        this.logoLoaderQueue = new AsyncTaskQueue(Runtime.getRuntime().availableProcessors() + 1, Thread.NORM_PRIORITY);
         this.logoLoaderQueue.start();
         this.initStorage();
     }

@@ -105,7 +105,7 @@ public class CartActivity extends TabbedActivityBase {
         float density = getResources().getDisplayMetrics().density;
         // Image loads share this queue. It is paused in onStop, resumed in onStart and shut down
         // in onDestroy.
-        asyncTaskQueue = new AsyncTaskQueue(2, 5);
+        asyncTaskQueue = new AsyncTaskQueue(2, Thread.NORM_PRIORITY);
         asyncTaskQueue.start();
         imageManager = new ImageManager((App)getApplication(), "product_thumb");
 

@@ -68,7 +68,7 @@ public class KeresesActivity extends TabbedActivityBase {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		float density  = metrics.density;
 
-		this.asyncTaskQueue = new AsyncTaskQueue(2, 5);
+		this.asyncTaskQueue = new AsyncTaskQueue(2, Thread.NORM_PRIORITY);
 		asyncTaskQueue.start();
 		
 		imageManager = new ImageManager((App)getApplication(), "product_thumb");

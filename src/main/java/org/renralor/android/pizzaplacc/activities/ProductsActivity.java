@@ -80,7 +80,7 @@ public class ProductsActivity extends TabbedActivityBase {
 
 		// Shared queue for image loads; it is suspended in onStop and resumed in onStart, so
 		// thumbnails are not fetched while the screen is hidden.
-		asyncTaskQueue = new AsyncTaskQueue(2, 5);
+		asyncTaskQueue = new AsyncTaskQueue(2, Thread.NORM_PRIORITY);
 		asyncTaskQueue.start();
 
 		imageManager = new ImageManager((App) this.getApplication(), "product_thumb");

@@ -129,7 +129,7 @@ public abstract class MultiImageLoader<K> {
 			Bitmap loadingFailedImage) {
 		this.onLoadingImage = onLoadingImage;
 		this.loadingFailedImage = loadingFailedImage;
-		this.taskQueue = new AsyncTaskQueue(maxThreads, 1);
+		this.taskQueue = new AsyncTaskQueue(maxThreads, Thread.MIN_PRIORITY);
 		this.taskQueue.start();
 		this.bitmapCache = new ObjectCache<K, CachedBitmap>();
 		this.fadeAnimation = new FadeAnimation();
