@@ -98,14 +98,14 @@ public class Database extends SqlObjectStorage {
 	}
 
 	/**
-	 * Returns only one matching row even when several rows share the product_id; returns null when
-	 * none match.
+	 * The cart line of the given product in the given size type; returns only one matching row
+	 * even when several rows match, and null when none match.
 	 */
-	public Kosar getKosarTetel(int product_id) {
+	public Kosar getKosarTetel(int product_id, String ar_tipus) {
 		Kosar tetel = new Kosar();
 
-		if (getObject(tetel, "product_id = ?",
-				new String[] { Integer.toString(product_id) }, null))
+		if (getObject(tetel, "product_id = ? AND ar_tipus = ?",
+				new String[] { Integer.toString(product_id), ar_tipus }, null))
 			return tetel;
 
 		return null;

@@ -653,12 +653,7 @@ public class ProductInfoActivity extends ActivityBase {
 		try {
 			// The read and the write sit in one writing section, so the merge sees the current
 			// cart line.
-			Kosar regi = null;
-			for (Kosar kosar: database.getKosarak(termek.id)) {
-				if (meret_tipus.equals(kosar.ar_tipus)) {
-					regi = kosar;
-				}
-			}
+			Kosar regi = database.getKosarTetel(termek.id, meret_tipus);
 			// plain products without extras are merged into the existing cart line of the same size
 			if (regi != null && termek.feltet_kat <= 0 && termek.koret_kat <= 0 && termek.hus_kat <= 0 && termek.szosz_kat <= 0) {
 				regi.darab += count;
